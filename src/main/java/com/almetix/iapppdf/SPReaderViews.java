@@ -91,7 +91,7 @@ import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kg.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 public class SPReaderViews extends ViewGroup implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener
 {

@@ -31,10 +31,10 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1OctetString;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
-import org.kg.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Integer;
 
 public class SignatureServer {
 	public static final String TAG = "SignatureServer";
@@ -840,7 +840,7 @@ public class SignatureServer {
 					ASN1Sequence seqCert = (ASN1Sequence)objSeq.getObjectAt(3);
 					signDataBytes = ((ASN1OctetString)seqCert.getObjectAt(1)).getOctets();
 					ASN1Sequence sealInfoSeq = (ASN1Sequence)objSeq.getObjectAt(0);
-					signinfo.setSealVersion(((DERInteger)sealInfoSeq.getObjectAt(1)).toString());
+					signinfo.setSealVersion(((ASN1Integer)sealInfoSeq.getObjectAt(1)).toString());
 					asnInput.close();
 				} catch (Exception e) {
 					e.printStackTrace();
