@@ -1,0 +1,421 @@
+package com.almetix.ireader.core;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+/**
+ * Stands in for the native OFD engine's document (the vendor's OFD library is not available).
+ * It reads the OFD package itself (GB/T 33190: a zip of XML parts) with java.util.zip and the
+ * platform's DOM parser: OFD.xml (DocInfo: Author, CreationDate, ModDate; DocRoot; Signatures),
+ * the document's Document.xml (pages, outlines, annotations, custom tags), each page's size, the
+ * page annotation files and the signature files. Nothing is rendered.
+ * Page coordinates are OFD units: millimetres, origin at the page's top left, y downwards.
+ * Deleting an annotation edits its page annotation file in memory; save()/saveAs() write the
+ * package back.
+ */
+public class KgOfdDocument {
+
+    private static final float[] A4 = {0, 0, 210, 297};
+
+    private final Map<String, byte[]> parts = new LinkedHashMap<>();
+    private final Map<String, Document> xmlParts = new HashMap<>();
+    private final Set<String> changedParts = new HashSet<>();
+    private String path;
+    private String docDir = "";
+    private boolean modified;
+
+    private String author = "";
+    private String creationDate = "";
+    private String modDate = "";
+    private final List<String> pageIds = new ArrayList<>();
+    private final List<float[]> pageBoxes = new ArrayList<>();
+    private final List<List<KgOfdAnnotation>> pageAnnots = new ArrayList<>();
+    private final List<KgOfdOutline> outlines = new ArrayList<>();
+    private final List<KgOfdCustomTag> customTags = new ArrayList<>();
+    private final List<KgOfdSignature> signatures = new ArrayList<>();
+
+    private KgOfdDocument() {
+    }
+
+    /**
+     * Opens the OFD package at path.
+     *
+     * @throws IOException when the file cannot be read or is no OFD package
+     */
+    public static KgOfdDocument open(String path) throws IOException {
+        KgOfdDocument doc = new KgOfdDocument();
+        doc.path = path;
+        try (InputStream in = new FileInputStream(path); ZipInputStream zip = new ZipInputStream(in)) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (!entry.isDirectory()) {
+                    doc.parts.put(resolve("", entry.getName()), readAll(zip));
+                }
+            }
+        }
+        if (!doc.parts.containsKey("OFD.xml")) {
+            throw new IOException("not an OFD package: " + path);
+        }
+        try {
+            doc.load();
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("damaged OFD package: " + path, e);
+        }
+        return doc;
+    }
+
+    private void load() throws Exception {
+        Element body = child(xml("OFD.xml").getDocumentElement(), "DocBody");
+        if (body == null) {
+            throw new IOException("OFD.xml has no DocBody");
+        }
+        Element info = child(body, "DocInfo");
+        author = text(info, "Author");
+        creationDate = text(info, "CreationDate");
+        modDate = text(info, "ModDate");
+
+        String docRoot = locate("", text(body, "DocRoot"));
+        docDir = dirOf(docRoot);
+        Element root = xml(docRoot).getDocumentElement();
+
+        float[] defaultBox = box(text(child(child(root, "CommonData"), "PageArea"), "PhysicalBox"));
+        for (Element page : children(child(root, "Pages"), "Page")) {
+            String content = locate(docDir, page.getAttribute("BaseLoc"));
+            float[] pageBox = null;
+            if (parts.containsKey(content)) {
+                pageBox = box(text(child(xml(content).getDocumentElement(), "Area"), "PhysicalBox"));
+            }
+            pageIds.add(page.getAttribute("ID").trim());
+            pageBoxes.add(pageBox != null ? pageBox : defaultBox != null ? defaultBox : A4);
+            pageAnnots.add(new ArrayList<KgOfdAnnotation>());
+        }
+
+        Map<String, Element> bookmarks = new HashMap<>();
+        for (Element mark : children(child(root, "Bookmarks"), "Bookmark")) {
+            bookmarks.put(mark.getAttribute("Name"), child(mark, "Dest"));
+        }
+        readOutlines(child(root, "Outlines"), 0, bookmarks);
+
+        String annotsPart = locate(docDir, text(root, "Annotations"));
+        if (parts.containsKey(annotsPart)) {
+            for (Element page : children(xml(annotsPart).getDocumentElement(), "Page")) {
+                int pageIndex = pageIds.indexOf(page.getAttribute("PageID").trim());
+                String file = locate(dirOf(annotsPart), text(page, "FileLoc"));
+                if (pageIndex < 0 || !parts.containsKey(file)) {
+                    continue;
+                }
+                for (Element annot : children(xml(file).getDocumentElement(), "Annot")) {
+                    float[] b = box(child(annot, "Appearance") == null ? null
+                            : child(annot, "Appearance").getAttribute("Boundary"));
+                    float[] rect = b == null ? new float[4] : new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]};
+                    pageAnnots.get(pageIndex).add(new KgOfdAnnotation(this, file, annot, pageIndex, rect));
+                }
+            }
+        }
+
+        String tagsPart = locate(docDir, text(root, "CustomTags"));
+        if (parts.containsKey(tagsPart)) {
+            for (Element tag : children(xml(tagsPart).getDocumentElement(), "CustomTag")) {
+                String file = locate(dirOf(tagsPart), text(tag, "FileLoc"));
+                if (parts.containsKey(file)) {
+                    readCustomTags(xml(file).getDocumentElement());
+                }
+            }
+        }
+
+        String signsPart = locate("", text(body, "Signatures"));
+        if (parts.containsKey(signsPart)) {
+            for (Element sign : children(xml(signsPart).getDocumentElement(), "Signature")) {
+                String file = locate(dirOf(signsPart), sign.getAttribute("BaseLoc"));
+                if (parts.containsKey(file)) {
+                    signatures.add(readSignature(file));
+                }
+            }
+        }
+    }
+
+    private void readOutlines(Element parent, int level, Map<String, Element> bookmarks) {
+        for (Element elem : children(parent, "OutlineElem")) {
+            int pageIndex = -1;
+            for (Element action : children(child(elem, "Actions"), "Action")) {
+                Element go = child(action, "Goto");
+                Element dest = child(go, "Dest");
+                if (dest == null && child(go, "Bookmark") != null) {
+                    dest = bookmarks.get(child(go, "Bookmark").getAttribute("Name"));
+                }
+                if (dest != null) {
+                    pageIndex = pageIds.indexOf(dest.getAttribute("PageID").trim());
+                    break;
+                }
+            }
+            outlines.add(new KgOfdOutline(elem.getAttribute("Title"), pageIndex, level));
+            readOutlines(elem, level + 1, bookmarks);
+        }
+    }
+
+    /** Each element of a tag file that refers to page objects (ObjectRef) is one custom tag. */
+    private void readCustomTags(Element elem) {
+        List<Element> refs = children(elem, "ObjectRef");
+        if (!refs.isEmpty()) {
+            int pageIndex = pageIds.indexOf(refs.get(0).getAttribute("PageRef").trim());
+            customTags.add(new KgOfdCustomTag(elem.getLocalName(), pageIndex));
+        }
+        for (Node n = elem.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && !"ObjectRef".equals(n.getLocalName())) {
+                readCustomTags((Element) n);
+            }
+        }
+    }
+
+    private KgOfdSignature readSignature(String file) throws Exception {
+        Element info = child(xml(file).getDocumentElement(), "SignedInfo");
+        Element provider = child(info, "Provider");
+        Element references = child(info, "References");
+        List<String[]> refs = new ArrayList<>();
+        for (Element ref : children(references, "Reference")) {
+            refs.add(new String[]{locate("", ref.getAttribute("FileRef")), text(ref, "CheckValue")});
+        }
+        Element stamp = child(info, "StampAnnot");
+        int pageIndex = stamp == null ? -1 : pageIds.indexOf(stamp.getAttribute("PageRef").trim());
+        float[] b = stamp == null ? null : box(stamp.getAttribute("Boundary"));
+        float[] rect = b == null ? null : new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]};
+        return new KgOfdSignature(this, provider == null ? "" : provider.getAttribute("ProviderName"),
+                text(info, "SignatureDateTime"), references == null ? "" : references.getAttribute("CheckMethod"),
+                refs, pageIndex, rect);
+    }
+
+    public String getDocAuthor() {
+        return author;
+    }
+
+    public String getDocCreationDate() {
+        return creationDate;
+    }
+
+    public String getDocModifyDate() {
+        return modDate;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public int getPageCount() {
+        return pageIds.size();
+    }
+
+    /** Page width in millimetres. */
+    public float getPageWidth(int pageIndex) {
+        return pageBoxes.get(pageIndex)[2];
+    }
+
+    /** Page height in millimetres. */
+    public float getPageHeight(int pageIndex) {
+        return pageBoxes.get(pageIndex)[3];
+    }
+
+    public List<KgOfdAnnotation> getAnnotations(int pageIndex) {
+        return Collections.unmodifiableList(new ArrayList<>(pageAnnots.get(pageIndex)));
+    }
+
+    /** Outline entries in document order, nested entries after their parent (see getLevel()). */
+    public List<KgOfdOutline> getOutlines() {
+        return Collections.unmodifiableList(outlines);
+    }
+
+    public List<KgOfdCustomTag> getCustomTags() {
+        return Collections.unmodifiableList(customTags);
+    }
+
+    public List<KgOfdSignature> getSignatures() {
+        return Collections.unmodifiableList(signatures);
+    }
+
+    /** The signature whose stamp on page pageIndex holds the point (x, y), in page millimetres. */
+    public KgOfdSignature signatureFromPoint(int pageIndex, int x, int y) {
+        for (KgOfdSignature signature : signatures) {
+            float[] r = signature.getStampRect();
+            if (signature.getPageIndex() == pageIndex && r != null
+                    && x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3]) {
+                return signature;
+            }
+        }
+        return null;
+    }
+
+    /** Writes the package back to the file it was opened from; 0 on success. */
+    public long save() {
+        return saveAs(path);
+    }
+
+    /** Writes the package, with its deleted annotations, to outPath; 0 on success, -1 on failure. */
+    public long saveAs(String outPath) {
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            for (String part : changedParts) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                transformer.transform(new DOMSource(xmlParts.get(part)), new StreamResult(out));
+                parts.put(part, out.toByteArray());
+            }
+            changedParts.clear();
+            File tmp = new File(outPath + ".tmp");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp))) {
+                for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+                    zip.putNextEntry(new ZipEntry(part.getKey()));
+                    zip.write(part.getValue());
+                    zip.closeEntry();
+                }
+            }
+            if (!tmp.renameTo(new File(outPath))) {
+                tmp.delete();
+                return -1;
+            }
+            path = outPath;
+            modified = false;
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    public void close() {
+        parts.clear();
+        xmlParts.clear();
+        changedParts.clear();
+    }
+
+    void removeAnnotation(KgOfdAnnotation annotation, String part) {
+        pageAnnots.get(annotation.getPageIndex()).remove(annotation);
+        changedParts.add(part);
+    }
+
+    /** The stored bytes of a package part, or null. */
+    byte[] part(String name) {
+        return parts.get(name);
+    }
+
+    private Document xml(String part) throws Exception {
+        Document doc = xmlParts.get(part);
+        if (doc == null) {
+            byte[] data = parts.get(part);
+            if (data == null) {
+                throw new IOException("missing part " + part);
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+            xmlParts.put(part, doc);
+        }
+        return doc;
+    }
+
+    /** Resolves loc against dir; a part missing there is looked for from the document's folder. */
+    private String locate(String dir, String loc) {
+        String name = resolve(dir, loc);
+        if (!parts.containsKey(name) && parts.containsKey(resolve(docDir, loc))) {
+            return resolve(docDir, loc);
+        }
+        return name;
+    }
+
+    static String resolve(String dir, String loc) {
+        loc = loc.trim().replace('\\', '/');
+        Deque<String> names = new ArrayDeque<>();
+        for (String s : (loc.startsWith("/") ? loc : dir + loc).split("/")) {
+            if (s.equals("..")) {
+                names.pollLast();
+            } else if (!s.isEmpty() && !s.equals(".")) {
+                names.addLast(s);
+            }
+        }
+        return String.join("/", names);
+    }
+
+    private static String dirOf(String part) {
+        return part.substring(0, part.lastIndexOf('/') + 1);
+    }
+
+    private static float[] box(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return null;
+        }
+        String[] v = s.trim().split("\\s+");
+        float[] box = new float[4];
+        for (int i = 0; i < 4 && i < v.length; i++) {
+            box[i] = Float.parseFloat(v[i]);
+        }
+        return box;
+    }
+
+    static Element child(Element parent, String localName) {
+        List<Element> list = children(parent, localName);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    static List<Element> children(Element parent, String localName) {
+        List<Element> list = new ArrayList<>();
+        if (parent != null) {
+            for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof Element && localName.equals(n.getLocalName())) {
+                    list.add((Element) n);
+                }
+            }
+        }
+        return list;
+    }
+
+    static String text(Element parent, String localName) {
+        Element e = child(parent, localName);
+        return e == null ? "" : e.getTextContent().trim();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
