@@ -419,7 +419,7 @@ public class SignatureServer {
 		return verifyPassword(userCode, password, serverAddress, null, false, TYPE_USERCODE);
 	}
 	public static boolean verifyPasswordWithAuthorizeCode(String signKeySN, String password, String serverAddress, String authorizeCode) {
-		return verifyPassword(signKeySN, password, serverAddress, null, false, TYPE_KEYSN);
+		return verifyPassword(signKeySN, password, serverAddress, authorizeCode, false, TYPE_KEYSN);
 	}
 	private static boolean verifyPassword(String signKeySN, String password, String serverAddress, String authorizeCode, boolean isVerifyDeviceSN, int type) {
 		Log.d(TAG, "verifyPassword");
