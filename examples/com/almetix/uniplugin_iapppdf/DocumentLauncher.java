@@ -27,7 +27,7 @@ import java.io.File;
  * Starts the document screen in Robolectric (the Android host here) the way a calling app does:
  * a VIEW intent with the file Uri and the extras DocumentActivity reads, the permissions the
  * screen asks for already granted. Prints what the screen shows. Run (see README):
- * mvn -q -B test -Dtest=DocumentLauncher -Ddoc=/path/to/file.pdf [-DuserName=.. -Dtoken=.. -DcloudDocId=..]
+ * mvn -q -B test -Dtest=DocumentLauncher -Ddoc=/path/to/file.pdf [-DuserName=.. -Dtoken=.. -DcloudDocId=.. -DbaseUrl=http://127.0.0.1:PORT/]
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentLauncher {
@@ -39,6 +39,9 @@ public class DocumentLauncher {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        if (System.getProperty("baseUrl") != null) {
+            SharedPreferenceUtils.putValue(app, "baseUrl", System.getProperty("baseUrl"));
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path).getAbsoluteFile()), app, DocumentActivity.class);
         for (String extra : new String[]{"userName", "token", "refleshtoken", "cloudDocId"}) {
             if (System.getProperty(extra) != null) intent.putExtra(extra, System.getProperty(extra));

@@ -27,7 +27,13 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -263,7 +269,7 @@ public class SPAnnotation {
     /** Writes the first picture of the stamp's appearance to fileName as PNG; 0 on success. */
     public long saveToPNGBySrc(String fileName) {
         try {
-            org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream ap = annot.getNormalAppearanceStream();
+            PDAppearanceStream ap = annot.getNormalAppearanceStream();
             if (ap == null || ap.getResources() == null) return -1;
             for (COSName name : ap.getResources().getXObjectNames()) {
                 Object x = ap.getResources().getXObject(name);
@@ -314,8 +320,41 @@ public class SPAnnotation {
         return doc.getFields().fieldOfWidget(this);
     }
 
+    /**
+     * Gives a signature widget its look: a formWidth x formHeight box with a red frame and the
+     * text of data (UTF-8; characters outside printable ASCII are left out), drawn in the blend
+     * mode set before.
+     */
     public void setFormAppearance(Appearance_Type type, float formWidth, float formHeight, byte[] data) {
-        throw new UnsupportedOperationException("todo #6");
+        try {
+            PDAppearanceStream ap = new PDAppearanceStream(doc.pd);
+            ap.setBBox(new PDRectangle(formWidth, formHeight));
+            ap.setResources(new PDResources());
+            try (PDPageContentStream cs = new PDPageContentStream(doc.pd, ap)) {
+                if (blendMode != null) {
+                    PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
+                    gs.getCOSObject().setName(COSName.BM, blendMode);
+                    cs.setGraphicsStateParameters(gs);
+                }
+                cs.setStrokingColor(1f, 0f, 0f);
+                cs.addRect(1, 1, formWidth - 2, formHeight - 2);
+                cs.stroke();
+                String text = new String(data, java.nio.charset.StandardCharsets.UTF_8).replaceAll("[^\\x20-\\x7e]", "");
+                float size = Math.min(12, formHeight / 3);
+                cs.beginText();
+                cs.setFont(PDType1Font.HELVETICA, size);
+                cs.setNonStrokingColor(1f, 0f, 0f);
+                cs.newLineAtOffset(4, formHeight / 2 - size / 3);
+                cs.showText(text);
+                cs.endText();
+            }
+            PDAppearanceDictionary apd = new PDAppearanceDictionary();
+            apd.setNormalAppearance(ap);
+            annot.setAppearance(apd);
+            doc.modified = true;
+        } catch (IOException e) {
+            // the widget keeps its former look
+        }
     }
 
     public void setSignatureInfo(SignInfo info) {
@@ -360,9 +399,20 @@ public class SPAnnotation {
         return dict.getString("KGBatchID");
     }
 
-    /** Checks an RSA signature over data with the seal's certificate; 0 when it matches. */
+    /** Checks a SHA256withRSA signature over data with the seal's certificate (/KGCert); 0 when it matches. */
     public long rsaVerify(byte[] data, byte[] signature) {
-        throw new UnsupportedOperationException("todo #6");
+        try {
+            String pem = new String(getCertContext(), "UTF-16LE")
+                    .replaceAll("-----(BEGIN|END) CERTIFICATE-----", "").replaceAll("\\s", "");
+            java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(pem)));
+            java.security.Signature sig = java.security.Signature.getInstance("SHA256withRSA");
+            sig.initVerify(cert.getPublicKey());
+            sig.update(data);
+            return sig.verify(signature) ? 0 : 1;
+        } catch (Exception e) {
+            return 1;
+        }
     }
 
     /** Records the seal check result for this seal (the viewer marks invalid seals). */

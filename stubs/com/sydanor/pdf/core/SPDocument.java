@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class SPDocument {
-    final PDDocument pd;
+    PDDocument pd;
     final String path;
     /** The file's bytes as opened or last saved: signatures are checked and appended against them. */
     byte[] fileBytes;
@@ -54,6 +54,17 @@ public class SPDocument {
     /** Opens the PDF file at path; throws when it is missing or no PDF. */
     public static SPDocument open(String path) throws IOException {
         return new SPDocument(path, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    /** Continues with the document as written (after signing): the file's new bytes. */
+    void reload(byte[] bytes) throws IOException {
+        PDDocument old = pd;
+        pd = PDDocument.load(bytes);
+        old.close();
+        fileBytes = bytes;
+        pages = null;
+        fields = null;
+        modified = false;
     }
 
     public SPPages getPages() {

@@ -26,7 +26,7 @@ public class SPField {
     final SPDocument doc;
     final PDTerminalField field;
     final PDAnnotationWidget widget;
-    private final int pageIndex;
+    int pageIndex;
 
     SPField(SPDocument doc, PDTerminalField field, PDAnnotationWidget widget, int pageIndex) {
         this.doc = doc;
@@ -154,11 +154,13 @@ public class SPField {
 
     public SPSignature getSignature() {
         if (!(field instanceof PDSignatureField)) return null;
-        return new SPSignature(doc, (PDSignatureField) field);
+        return new SPSignature(doc, (PDSignatureField) field, null);
     }
 
+    /** Starts a signature for this (signature) field: setName, then signSave. */
     public SPSignature createSignature() {
-        throw new UnsupportedOperationException("todo #6");
+        if (!(field instanceof PDSignatureField)) return null;
+        return new SPSignature(doc, (PDSignatureField) field, new org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature());
     }
 
     public byte[] getISP() {

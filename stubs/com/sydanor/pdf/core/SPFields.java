@@ -4,6 +4,11 @@ package com.sydanor.pdf.core;
 
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
@@ -51,10 +56,11 @@ public class SPFields {
         return null;
     }
 
+    /** Number of signature fields that hold a signature. */
     public int getSignatureCount() {
         int n = 0;
         for (PDTerminalField f : terminalFields()) {
-            if (f instanceof PDSignatureField) n++;
+            if (f instanceof PDSignatureField && ((PDSignatureField) f).getSignature() != null) n++;
         }
         return n;
     }
@@ -81,7 +87,35 @@ public class SPFields {
         return unsignedRects;
     }
 
+    /** A new field of the type with one widget, in the document's form; SPPage.addField places it. */
     public SPField createFormField(FieldType type) {
-        throw new UnsupportedOperationException("todo #6");
+        PDAcroForm form = form();
+        if (form == null) {
+            form = new PDAcroForm(doc.pd);
+            doc.pd.getDocumentCatalog().setAcroForm(form);
+        }
+        PDTerminalField f;
+        switch (type) {
+            case TEXT: f = new PDTextField(form); break;
+            case CHECK_BTN: f = new PDCheckBox(form); break;
+            case RADIO_BTN: f = new PDRadioButton(form); break;
+            case COMBOX: f = new PDComboBox(form); break;
+            case LISTBOX: f = new PDListBox(form); break;
+            case SIGNATURE:
+                try {
+                    f = new PDSignatureField(form);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                form.setSignaturesExist(true);
+                form.setAppendOnly(true);
+                break;
+            default: throw new IllegalArgumentException("no field of type " + type);
+        }
+        List<PDField> fields = form.getFields();
+        fields.add(f);
+        form.setFields(fields);
+        doc.modified = true;
+        return new SPField(doc, f, f.getWidgets().get(0), -1);
     }
 }

@@ -146,8 +146,20 @@ public class SPPage {
         }
     }
 
-    /** Places a form field's widget on this page; see issue 6. */
+    /** Places a new field's widget on this page and returns it as an annotation. */
     public SPAnnotation addField(SPField field) {
-        throw new UnsupportedOperationException("todo #6");
+        try {
+            field.widget.setPage(page);
+            field.widget.setPrinted(true);
+            List<PDAnnotation> list = page.getAnnotations();
+            list.add(field.widget);
+            page.setAnnotations(list);
+        } catch (IOException e) {
+            return null;
+        }
+        field.pageIndex = index;
+        doc.modified = true;
+        loaded = false;
+        return new SPAnnotation(doc, index, field.widget, null);
     }
 }

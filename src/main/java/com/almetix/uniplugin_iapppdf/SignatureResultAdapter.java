@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.almetix.iapppdf.signature.GMSignSealInfo;
 import com.almetix.ireader.core.KgOfdSignature;
 import com.sydanor.pdf.core.SPAnnotation;
+import com.sydanor.pdf.viewer.SignInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,10 +80,20 @@ public class SignatureResultAdapter extends BaseAdapter {
     }
 
     /**
-     * Shows signer and date of a PDF signature or seal and returns whether its check passed.
+     * Shows signer and date of a PDF signature or seal from the result its check stored; a seal is
+     * valid when both its document hash and its digital signature are. A signature the check
+     * could not handle (no stored result) shows the annotation's author and date as invalid.
      */
     private boolean bindPdf(SPAnnotation annotation, TextView user, TextView date) {
-        throw new UnsupportedOperationException("todo #6");
+        SignInfo info = annotation.getSignatureInfo();
+        if (info == null) {
+            user.setText(annotation.getTitle());
+            date.setText(annotation.getModifiedDate());
+            return false;
+        }
+        user.setText(info.getSignUser());
+        date.setText(info.getSignDate());
+        return info.isValid() && info.isKGDigitalValid();
     }
 
     private boolean bindAdobe(GMSignSealInfo info, TextView user, TextView date) {
