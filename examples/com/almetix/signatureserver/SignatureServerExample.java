@@ -28,7 +28,9 @@ import signserver.SignatureStandInServer;
  * Starts the stand-in signature server on a loopback port and makes each public call of
  * SignatureServer once against it, printing the results. SignatureServer needs android classes
  * (Log, Base64, TextUtils, org.json, the connectivity service), so it runs in Robolectric.
- * Run (see README): mvn -q -B test -Dtest=SignatureServerExample
+ * Run (see README): mvn -q -B test -Dtest=SignatureServerExample, or through main (runs this in
+ * Robolectric's runner): mvn -q -B test-compile exec:java -Dexec.classpathScope=test
+ * -Dexec.mainClass=com.almetix.signatureserver.SignatureServerExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureServerExample {

@@ -3,6 +3,7 @@ package com.almetix.ireader.core;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,14 +12,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -37,26 +41,30 @@ import javax.xml.transform.stream.StreamResult;
  * It reads the OFD package itself (GB/T 33190: a zip of XML parts) with java.util.zip and the
  * platform's DOM parser: OFD.xml (DocInfo: Author, CreationDate, ModDate; DocRoot; Signatures),
  * the document's Document.xml (pages, outlines, annotations, custom tags), each page's size, the
- * page annotation files and the signature files. Nothing is rendered.
+ * page annotation files and the signature files. Nothing is rendered; search looks at the text
+ * of the pages' TextObjects.
  * Page coordinates are OFD units: millimetres, origin at the page's top left, y downwards.
- * Deleting an annotation edits its page annotation file in memory; save()/saveAs() write the
- * package back.
+ * Adding or deleting an annotation edits the page annotation files in memory; save()/saveAs()
+ * write the package back.
  */
 public class KgOfdDocument {
 
     private static final float[] A4 = {0, 0, 210, 297};
+    private static final String OFD_NS = "http://www.ofdspec.org/2016";
 
     private final Map<String, byte[]> parts = new LinkedHashMap<>();
     private final Map<String, Document> xmlParts = new HashMap<>();
     private final Set<String> changedParts = new HashSet<>();
     private String path;
     private String docDir = "";
+    private String docRoot;
     private boolean modified;
 
     private String author = "";
     private String creationDate = "";
     private String modDate = "";
     private final List<String> pageIds = new ArrayList<>();
+    private final List<String> pageContents = new ArrayList<>();
     private final List<float[]> pageBoxes = new ArrayList<>();
     private final List<List<KgOfdAnnotation>> pageAnnots = new ArrayList<>();
     private final List<KgOfdOutline> outlines = new ArrayList<>();
@@ -105,7 +113,7 @@ public class KgOfdDocument {
         creationDate = text(info, "CreationDate");
         modDate = text(info, "ModDate");
 
-        String docRoot = locate("", text(body, "DocRoot"));
+        docRoot = locate("", text(body, "DocRoot"));
         docDir = dirOf(docRoot);
         Element root = xml(docRoot).getDocumentElement();
 
@@ -117,6 +125,7 @@ public class KgOfdDocument {
                 pageBox = box(text(child(xml(content).getDocumentElement(), "Area"), "PhysicalBox"));
             }
             pageIds.add(page.getAttribute("ID").trim());
+            pageContents.add(content);
             pageBoxes.add(pageBox != null ? pageBox : defaultBox != null ? defaultBox : A4);
             pageAnnots.add(new ArrayList<KgOfdAnnotation>());
         }
@@ -280,6 +289,140 @@ public class KgOfdDocument {
             }
         }
         return null;
+    }
+
+    /**
+     * Boundaries {left, top, right, bottom} (page mm) of the text objects on the page whose text
+     * holds key, case ignored.
+     */
+    public List<float[]> searchText(int pageIndex, String key) {
+        List<float[]> hits = new ArrayList<>();
+        String part = pageContents.get(pageIndex);
+        if (!parts.containsKey(part)) {
+            return hits;
+        }
+        try {
+            NodeList objects = xml(part).getElementsByTagNameNS("*", "TextObject");
+            for (int i = 0; i < objects.getLength(); i++) {
+                Element object = (Element) objects.item(i);
+                StringBuilder text = new StringBuilder();
+                for (Element code : children(object, "TextCode")) {
+                    text.append(code.getTextContent());
+                }
+                float[] b = box(object.getAttribute("Boundary"));
+                if (b != null && text.toString().toLowerCase(Locale.ROOT).contains(key.toLowerCase(Locale.ROOT))) {
+                    hits.add(new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]});
+                }
+            }
+        } catch (Exception e) {
+            // a damaged page content has no text to find
+        }
+        return hits;
+    }
+
+    /**
+     * Adds a Stamp annotation by creator to the page: its appearance, rect {left, top, right,
+     * bottom} in page mm, shows text line by line in font size size (mm) and colour color (ARGB),
+     * in the first font of the public resources (one is added when there is none). Creates the
+     * annotation files when the document has none. Returns null when the package cannot take it.
+     */
+    public KgOfdAnnotation addTextAnnot(int pageIndex, float[] rect, String text, String creator, float size, int color) {
+        try {
+            Element root = xml(docRoot).getDocumentElement();
+            Element common = child(root, "CommonData");
+            String annotsPart = ensurePart(docRoot, root, "Annotations", "Annots/Annotations.xml", "Annotations");
+            Element page = null;
+            for (Element p : children(xml(annotsPart).getDocumentElement(), "Page")) {
+                if (p.getAttribute("PageID").trim().equals(pageIds.get(pageIndex))) {
+                    page = p;
+                }
+            }
+            if (page == null) {
+                page = add(xml(annotsPart).getDocumentElement(), "Page");
+                page.setAttribute("PageID", pageIds.get(pageIndex));
+            }
+            String file = ensurePart(annotsPart, page, "FileLoc", "Page_" + pageIndex + "/Annotation.xml", "PageAnnot");
+
+            String resPart = ensurePart(docRoot, common, "PublicRes", "PublicRes.xml", "Res");
+            NodeList fonts = xml(resPart).getElementsByTagNameNS("*", "Font");
+            String font;
+            if (fonts.getLength() > 0) {
+                font = ((Element) fonts.item(0)).getAttribute("ID");
+            } else {
+                Element fontsElem = child(xml(resPart).getDocumentElement(), "Fonts");
+                Element f = add(fontsElem != null ? fontsElem : add(xml(resPart).getDocumentElement(), "Fonts"), "Font");
+                font = nextId();
+                f.setAttribute("ID", font);
+                f.setAttribute("FontName", "宋体");
+                changedParts.add(resPart);
+            }
+
+            float w = rect[2] - rect[0], h = rect[3] - rect[1];
+            Element annot = add(xml(file).getDocumentElement(), "Annot");
+            annot.setAttribute("ID", nextId());
+            annot.setAttribute("Type", "Stamp");
+            annot.setAttribute("Creator", creator);
+            annot.setAttribute("LastModDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()));
+            Element appearance = add(annot, "Appearance");
+            appearance.setAttribute("Boundary", rect[0] + " " + rect[1] + " " + w + " " + h);
+            Element object = add(appearance, "TextObject");
+            object.setAttribute("ID", nextId());
+            object.setAttribute("Boundary", "0 0 " + w + " " + h);
+            object.setAttribute("Font", font);
+            object.setAttribute("Size", String.valueOf(size));
+            add(object, "FillColor").setAttribute("Value",
+                    ((color >> 16) & 0xFF) + " " + ((color >> 8) & 0xFF) + " " + (color & 0xFF));
+            String[] lines = text.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                Element code = add(object, "TextCode");
+                code.setAttribute("X", "0");
+                code.setAttribute("Y", String.valueOf(size * (i + 1)));
+                code.setTextContent(lines[i]);
+            }
+            changedParts.add(file);
+            KgOfdAnnotation annotation = new KgOfdAnnotation(this, file, annot, pageIndex, rect.clone());
+            pageAnnots.get(pageIndex).add(annotation);
+            return annotation;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The part holder's child name points at; child (text loc) and part (root rootName) are made when missing. */
+    private String ensurePart(String holderPart, Element holder, String name, String loc, String rootName) throws Exception {
+        Element ref = child(holder, name);
+        if (ref == null) {
+            ref = add(holder, name);
+            ref.setTextContent(loc);
+            changedParts.add(holderPart);
+        }
+        String part = locate(dirOf(holderPart), ref.getTextContent());
+        if (!parts.containsKey(part)) {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            doc.appendChild(doc.createElementNS(OFD_NS, "ofd:" + rootName));
+            parts.put(part, new byte[0]);
+            xmlParts.put(part, doc);
+            changedParts.add(part);
+        }
+        return part;
+    }
+
+    /** A new object ID: CommonData's MaxUnitID counted up. */
+    private String nextId() throws Exception {
+        Element max = child(child(xml(docRoot).getDocumentElement(), "CommonData"), "MaxUnitID");
+        int id = Integer.parseInt(max.getTextContent().trim()) + 1;
+        max.setTextContent(String.valueOf(id));
+        changedParts.add(docRoot);
+        return String.valueOf(id);
+    }
+
+    /** Appends an element of the OFD namespace, with the prefix its document uses. */
+    private static Element add(Element parent, String name) {
+        Element root = parent.getOwnerDocument().getDocumentElement();
+        String prefix = root.getPrefix();
+        Element e = parent.getOwnerDocument().createElementNS(root.getNamespaceURI(), prefix == null ? name : prefix + ":" + name);
+        parent.appendChild(e);
+        return e;
     }
 
     /** Writes the package back to the file it was opened from; 0 on success. */

@@ -125,6 +125,9 @@ public class SPSignature {
             pending.setReason(reason);
             pending.setSignDate(Calendar.getInstance());
             field.setValue(pending);
+            for (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget w : field.getWidgets()) {
+                w.setModifiedDate(pending.getSignDate());
+            }
             // everything changed since opening goes into the update
             for (COSObject o : doc.pd.getDocument().getObjects()) {
                 COSBase b = o.getObject();

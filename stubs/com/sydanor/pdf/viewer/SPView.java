@@ -59,7 +59,6 @@ public class SPView extends View {
 
     private final SPDocument doc;
     private final KgOfdDocument ofdDoc;
-    private final String userName;
     private final int gap;
     private float[] pageW = new float[0];
     private float[] pageH = new float[0];
@@ -89,11 +88,11 @@ public class SPView extends View {
     private final ScaleGestureDetector scaleGestures;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
+    /** userName: the native viewer's user; nothing here depends on it. */
     public SPView(Context context, SPDocument doc, String userName) {
         super(context);
         this.doc = doc;
         this.ofdDoc = null;
-        this.userName = userName;
         int n = (int) doc.getPages().getCount();
         pageW = new float[n];
         pageH = new float[n];
@@ -113,7 +112,6 @@ public class SPView extends View {
         super(context);
         this.doc = null;
         this.ofdDoc = ofdDoc;
-        this.userName = userName;
         int n = ofdDoc.getPageCount();
         pageW = new float[n];
         pageH = new float[n];
@@ -586,9 +584,5 @@ public class SPView extends View {
 
     public String getTimeLine() {
         return timeLine;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 }

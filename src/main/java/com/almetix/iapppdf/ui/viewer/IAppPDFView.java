@@ -206,10 +206,15 @@ public class IAppPDFView extends SPReaderViews {
      */
     public ArrayList<RectF> searchText(String key, int color) {
         stopSearchText();
-        if (mDocType != DocType.PDF) {
-            throw new UnsupportedOperationException("todo #7");
+        if (mDocType == DocType.OFD) {
+            for (int i = 0; i < ofdDoc.getPageCount(); i++) {
+                for (float[] r : ofdDoc.searchText(i, key)) {
+                    searchPages.add(i);
+                    searchRects.add(new RectF(r[0], r[1], r[2], r[3]));
+                }
+            }
         }
-        for (int i = 0; i < pdfDoc.getPages().getCount(); i++) {
+        for (int i = 0; mDocType == DocType.PDF && i < pdfDoc.getPages().getCount(); i++) {
             for (RectF r : pdfDoc.getPages().getPage(i).searchText(key)) {
                 searchPages.add(i);
                 searchRects.add(r);
@@ -295,6 +300,7 @@ public class IAppPDFView extends SPReaderViews {
     }
 
     public List<KgOfdSignature> getOfdSignatureList() {
+        // a copy: DocumentActivity clears the list it was given before asking again
         return ofdDoc == null ? new ArrayList<KgOfdSignature>() : ofdDoc.getSignatures();
     }
 
@@ -310,8 +316,9 @@ public class IAppPDFView extends SPReaderViews {
      * left corner at the view point (x, y).
      */
     public void doSaveFreeTextAnnot(Annotation annot, float x, float y) {
-        if (mDocType != DocType.PDF) {
-            throw new UnsupportedOperationException("todo #7");
+        if (mDocType == DocType.OFD) {
+            saveOfdFreeText(annot, x, y);
+            return;
         }
         PointF pt = new PointF(x, y);
         int pageIndex = pdfView.pageIndexFromPoint(pt);
@@ -337,6 +344,31 @@ public class IAppPDFView extends SPReaderViews {
         annotation.updateAppearance();
         pdfDoc.refreshPage(pageIndex, false);
         pdfView.refresh(pageIndex);
+    }
+
+    /** doSaveFreeTextAnnot on an OFD page: the same box in millimetres (font size in points). */
+    private void saveOfdFreeText(Annotation annot, float x, float y) {
+        int pageIndex = pdfView.pageIndexFromPoint(new PointF(x, y));
+        if (pageIndex < 0 || TextUtils.isEmpty(annot.getAnnoContent())) {
+            return;
+        }
+        RectF bounds = pdfView.getPageViewBounds(pageIndex);
+        float scale = bounds.width() / ofdDoc.getPageWidth(pageIndex);
+        float left = (x + pdfView.getScrollX() - bounds.left) / scale;
+        float top = (y + pdfView.getScrollY() - bounds.top) / scale;
+        float size = (annot.getAnnotFontSize() > 0 ? annot.getAnnotFontSize() : 12) * 25.4f / 72;
+        String[] lines = annot.getAnnoContent().split("\n");
+        int longest = 1;
+        for (String line : lines) {
+            longest = Math.max(longest, line.length());
+        }
+        float[] rect = { left, top, Math.min(ofdDoc.getPageWidth(pageIndex), left + longest * size + 1.4f),
+                Math.min(ofdDoc.getPageHeight(pageIndex), top + lines.length * size * 1.25f + 1.4f) };
+        String author = TextUtils.isEmpty(annot.getAuthorName()) ? mUserName : annot.getAuthorName();
+        if (ofdDoc.addTextAnnot(pageIndex, rect, annot.getAnnoContent(), author, size, annot.getAnnotFontColor()) != null) {
+            ofdDoc.setModified(true);
+            pdfView.refresh(pageIndex);
+        }
     }
 
     /**
