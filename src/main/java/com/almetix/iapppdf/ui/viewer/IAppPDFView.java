@@ -301,7 +301,7 @@ public class IAppPDFView extends SPReaderViews {
 
     public List<KgOfdSignature> getOfdSignatureList() {
         // a copy: DocumentActivity clears the list it was given before asking again
-        return ofdDoc == null ? new ArrayList<KgOfdSignature>() : ofdDoc.getSignatures();
+        return ofdDoc == null ? new ArrayList<KgOfdSignature>() : new ArrayList<>(ofdDoc.getSignatures());
     }
 
     // ---- annotating ----
