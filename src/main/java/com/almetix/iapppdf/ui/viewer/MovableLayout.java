@@ -286,13 +286,14 @@ public class MovableLayout extends LinearLayout implements View.OnClickListener 
 
     // 计算选项的高度
     public void calculateOptionViewHeight() {
-        // measure(0, 0) uses UNSPECIFIED in both dimensions, so each view reports its natural
-        // height. Until this runs, optionViewHeight is 0 and every top shift adds nothing.
+        // measure(0, 0) uses UNSPECIFIED in both dimensions, so each button reports its natural
+        // height; the divider's height is the one its layout params give it. Until this runs,
+        // optionViewHeight is 0 and every top shift adds nothing.
         confirmButton.measure(0, 0);
         divider.measure(0, 0);
         cancelButton.measure(0, 0);
         optionViewHeight = confirmButton.getMeasuredHeight()
-                + divider.getMeasuredHeight()
+                + dividerParams.height
                 + cancelButton.getMeasuredHeight();
     }
 
