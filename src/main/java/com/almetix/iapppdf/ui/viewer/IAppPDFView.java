@@ -378,6 +378,7 @@ public class IAppPDFView extends SPReaderViews {
     public void openHandWriteAnnotation(View layer, PDFHandWriteView handWriteView) {
         if (usePenLayer()) {
             mPennableLayout = new PennableLayout(mContext);
+            handWriteView.penLayer = mPennableLayout;
             rootLayout.addView(mPennableLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
@@ -439,7 +440,8 @@ public class IAppPDFView extends SPReaderViews {
                 info.addPoint(new SPTimedPoint(x, y, pressures[k], phase, 2), phase);
             }
         }
-        if (!infos.isEmpty()) {
+        // ink annotations are written into PDF documents only
+        if (!infos.isEmpty() && mDocType == DocType.PDF) {
             new SPHandwritingUtils(pdfView, infos, isMultiplyBlendMode).saveHandwriting();
             for (SPHandwritingInfo info : infos) {
                 pdfDoc.refreshPage(info.getPageIndex(), false);

@@ -8,6 +8,8 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ebensz.eink.api.PennableLayout;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +81,8 @@ public class PDFHandWriteView extends View {
     private int penSize = 4;
     private int penColor = Color.BLACK;
     private int penType = PEN_TYPE_PEN;
+    /** 手写板上的笔迹图层（IAppPDFView在手写板设备上使用），其上的笔迹也可保存 */
+    PennableLayout penLayer;
 
     public PDFHandWriteView(Context context) {
         super(context);
@@ -100,10 +104,10 @@ public class PDFHandWriteView extends View {
     }
 
     /**
-     * 有笔迹时才可保存
+     * 有笔迹（本视图或笔迹图层上）时才可保存
      */
     public boolean canSave() {
-        return !strokes.isEmpty();
+        return !strokes.isEmpty() || (penLayer != null && penLayer.isDataModified());
     }
 
     /**
