@@ -136,7 +136,13 @@ public class OfdJobsTest {
         open(null);
         assertEquals("sample.ofd", text(screen, R.id.tv_title));
         click(screen, R.id.tv_handwrite);
-        assertTrue(find(viewer, PDFHandWriteView.class) != null && find(viewer, PennableLayout.class) == null);
+        PDFHandWriteView pen = find(viewer, PDFHandWriteView.class);
+        assertTrue(pen != null && find(viewer, PennableLayout.class) == null);
+        long t = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 90, 0));
+        click(screen, R.id.save);
+        assertEquals(View.GONE, screen.findViewById(R.id.handwrite_layout).getVisibility());
     }
 
     @Test
