@@ -11,7 +11,6 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
@@ -77,7 +76,9 @@ public class SPField {
         doc.modified = true;
     }
 
+    /** The field value; a combo or list box gives its chosen option(s), comma-separated. */
     public String getValue() {
+        if (field instanceof PDChoice) return String.join(",", ((PDChoice) field).getValue());
         return field.getValueAsString();
     }
 
@@ -133,9 +134,10 @@ public class SPField {
     /** Removes the field from the form and its widgets from their pages. */
     public void delete() {
         PDNonTerminalField parent = field.getParent();
-        List<PDField> siblings = parent != null ? parent.getChildren() : doc.getFields().form().getFields();
-        siblings.remove(field);
-        if (parent != null) parent.setChildren(siblings); else doc.getFields().form().setFields(siblings);
+        // the /Kids or /Fields array itself: PDFBox's field lists write back the array they came from
+        org.apache.pdfbox.cos.COSArray siblings = parent != null ? parent.getCOSObject().getCOSArray(COSName.KIDS)
+                : doc.getFields().form().getCOSObject().getCOSArray(COSName.FIELDS);
+        if (siblings != null) siblings.removeObject(field.getCOSObject());
         for (PDAnnotationWidget w : field.getWidgets()) {
             int page = pageOf(doc, w);
             if (page < 0) continue;

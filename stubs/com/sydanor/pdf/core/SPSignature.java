@@ -134,6 +134,10 @@ public class SPSignature {
                 if (b instanceof COSUpdateInfo) ((COSUpdateInfo) b).setNeedToBeUpdated(true);
             }
             doc.pd.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+            // PDFBox blanks the widget of a signature signed without its visual options: keep its rect and look
+            org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget widget = field.getWidgets().get(0);
+            org.apache.pdfbox.pdmodel.common.PDRectangle rect = widget.getRectangle();
+            org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary look = widget.getAppearance();
             doc.pd.addSignature(pending, content -> {
                 try {
                     String alg = "RSA".equals(key.getAlgorithm()) ? "SHA256withRSA" : "SM3withSM2";
@@ -148,6 +152,8 @@ public class SPSignature {
                     throw new IOException(e);
                 }
             });
+            widget.setRectangle(rect);
+            widget.setAppearance(look);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             doc.pd.saveIncremental(out);
             try (FileOutputStream f = new FileOutputStream(doc.path)) {

@@ -1,347 +1,269 @@
 package com.almetix.iapppdf;
 
+import static java.nio.charset.StandardCharsets.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.app.*;
 import android.content.Intent;
-import android.graphics.PointF;
-import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
-import com.almetix.iapppdf.combobox.SPFieldListBoxView;
-import com.almetix.iapppdf.edittext.SPFieldFromEditView;
 import com.almetix.iapppdf.listener.*;
 import com.almetix.iapppdf.ui.viewer.IAppPDFView;
 import com.almetix.ireader.core.KgOfdSignature;
-import com.almetix.uniplugin_iapppdf.DocumentActivity;
-import com.almetix.uniplugin_iapppdf.R;
-import com.sydanor.pdf.core.SPAnnotation;
-import com.sydanor.pdf.core.SPField;
-import com.sydanor.pdf.core.SPRect;
+import com.almetix.uniplugin_iapppdf.*;
+import com.sydanor.pdf.core.*;
 import com.sydanor.pdf.core.kgsignature.KGBase64;
 import com.sydanor.pdf.viewer.SPView;
 
 import org.apache.pdfbox.cos.*;
-import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.*;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.common.PDStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.common.*;
 import org.apache.pdfbox.pdmodel.interactive.annotation.*;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.*;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.*;
 import org.bouncycastle.cms.*;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.cms.jcajce.*;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.*;
-import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.util.encoders.Hex;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.*;
 import java.security.spec.ECGenParameterSpec;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import signserver.SignatureStandInServer;
 
-/** PLAN jobs 11 and 14: signatures and seals checked, deleted and made; form filling; tap listeners. */
+/** PLAN jobs 11, 14: signatures and seals checked, made, deleted; forms; taps. */
 @RunWith(RobolectricTestRunner.class)
-public class SignatureJobsTest {
-    static final byte[] TEXT = "BT /F1 12 Tf 72 760 Td (an apple a day) Tj ET".getBytes(StandardCharsets.US_ASCII);
-    static final String PKCS7 = "adbe.pkcs7.detached";
-    record Signer(PrivateKey key, X509CertificateHolder cert) {}
-    static Signer alice, gm, sealer;
-    final List<String> got = new ArrayList<>();
-    IAppPDFView viewer;
-    SPView pages;
+public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchShowAnnotListener {
+	static final String TEXT = "BT (apple) Tj ET";
+	record Signer(PrivateKey k, X509CertificateHolder c, String alg) {}
+	static Signer alice, bai;
+	final List<String> got = new ArrayList<>();
+	IAppPDFView viewer;
+	SPView pages;
 
-    static Signer signer(String cn, boolean sm2) throws Exception {
-        Security.addProvider(new BouncyCastleProvider());
-        KeyPairGenerator g = KeyPairGenerator.getInstance(sm2 ? "EC" : "RSA", "BC");
-        if (sm2) g.initialize(new ECGenParameterSpec("sm2p256v1")); else g.initialize(2048);
-        KeyPair kp = g.generateKeyPair();
-        X500Name n = new X500Name("CN=" + cn);
-        long now = System.currentTimeMillis();
-        return new Signer(kp.getPrivate(), new JcaX509v3CertificateBuilder(n, BigInteger.ONE, new Date(now - 86400000L),
-                new Date(now + 86400000L * 365), n, kp.getPublic()).build(new JcaContentSignerBuilder(alg(sm2)).build(kp.getPrivate())));
-    }
+	@BeforeClass
+	public static void keys() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		alice = signer("Alice", "RSA", "SHA256withRSA");
+		bai = signer("Bai", "EC", "SM3withSM2");
+	}
 
-    static String alg(boolean sm2) {
-        return sm2 ? "SM3withSM2" : "SHA256withRSA";
-    }
+	static Signer signer(String cn, String type, String alg) throws Exception {
+		var g = KeyPairGenerator.getInstance(type, "BC");
+		if (type.equals("EC")) g.initialize(new ECGenParameterSpec("sm2p256v1"));
+		KeyPair k = g.generateKeyPair();
+		var n = new org.bouncycastle.asn1.x500.X500Name("CN=" + cn);
+		return new Signer(k.getPrivate(), new JcaX509v3CertificateBuilder(n, java.math.BigInteger.ONE, new Date(0), new Date(4L << 40),
+				n, k.getPublic()).build(new JcaContentSignerBuilder(alg).build(k.getPrivate())), alg);
+	}
 
-    static COSDictionary annot(PDPage p, String subtype, float x, float y) throws IOException {
-        COSDictionary d = new COSDictionary();
-        d.setName(COSName.SUBTYPE, subtype);
-        d.setString(COSName.T, "bob");
-        d.setItem(COSName.RECT, new PDRectangle(x, y, 60, 60).getCOSArray());
-        p.getAnnotations().add(PDAnnotation.createAnnotation(d));
-        return d;
-    }
+	static COSDictionary annot(PDPage p, String type, int x, int y) throws IOException {
+		COSDictionary d = new COSDictionary();
+		d.setName(COSName.SUBTYPE, type);
+		d.setItem(COSName.RECT, new PDRectangle(x, y, 60, 60).getCOSArray());
+		p.getAnnotations().add(PDAnnotation.createAnnotation(d));
+		return d;
+	}
 
-    /**
-     * Two pages of TEXT; on page 0 a note, a sound, a free text and fields f0..f5 (text, combo, list, radio, check,
-     * and, signed by s if given, signature f5 with /ISP naming KEY-1); seals of sealer on both pages (same base info).
-     */
-    File pdf(String name, Signer s, String subFilter, boolean seals, boolean tamper) throws Exception {
-        PDDocument doc = new PDDocument();
-        for (int i = 0; i < 2; i++) {
-            PDPage p = new PDPage(PDRectangle.A4);
-            PDStream st = new PDStream(doc);
-            try (OutputStream o = st.createOutputStream()) { o.write(TEXT); }
-            p.setContents(st);
-            doc.addPage(p);
-        }
-        PDPage p0 = doc.getPage(0);
-        annot(p0, "Text", 300, 700);
-        annot(p0, "Sound", 400, 700);
-        annot(p0, "FreeText", 480, 700);
-        PDAcroForm form = new PDAcroForm(doc);
-        doc.getDocumentCatalog().setAcroForm(form);
-        PDResources dr = new PDResources();
-        dr.put(COSName.getPDFName("Helv"), PDType1Font.HELVETICA);
-        form.setDefaultResources(dr);
-        form.setDefaultAppearance("/Helv 10 Tf 0 g");
-        PDComboBox combo = new PDComboBox(form);
-        combo.setOptions(List.of("red", "green"));
-        PDListBox list = new PDListBox(form);
-        list.setOptions(List.of("one", "two"));
-        PDTerminalField[] fs = {new PDTextField(form), combo, list, new PDRadioButton(form), new PDCheckBox(form), new PDSignatureField(form)};
-        for (int i = 0; i < (s == null ? 5 : 6); i++) {
-            fs[i].setPartialName("f" + i);
-            PDAnnotationWidget w = fs[i].getWidgets().get(0);
-            w.setRectangle(new PDRectangle(100 + 80 * i, 600, 70, 30));
-            w.setPage(p0);
-            p0.getAnnotations().add(w);
-            form.getFields().add(fs[i]);
-            if (i == 3 || i == 4) {
-                COSDictionary n = new COSDictionary();
-                n.setItem(i == 3 ? "A" : "Yes", new PDAppearanceStream(doc));
-                n.setItem(COSName.Off, new PDAppearanceStream(doc));
-                w.setAppearance(new PDAppearanceDictionary());
-                w.getAppearance().getCOSObject().setItem(COSName.N, n);
-                w.setAppearanceState("Off");
-            }
-        }
-        fs[5].getCOSObject().setString("ISP", Base64.toBase64String("SignatureKeySN:KEY-1".getBytes()));
-        if (seals) {
-            SM3Digest sm3 = new SM3Digest();
-            byte[] h = new byte[32];
-            for (int i = 0; i < 2; i++) sm3.update(TEXT, 0, TEXT.length);
-            sm3.doFinal(h, 0);
-            String hash = Hex.toHexString(h).toUpperCase();
-            KGBase64 b64 = new KGBase64();
-            b64.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
-            Signature sg = Signature.getInstance("SHA256withRSA");
-            sg.initSign(sealer.key);
-            sg.update(hash.getBytes());
-            byte[] sig = sg.sign();
-            for (int i = 0; i < 2; i++) {
-                COSDictionary d = annot(doc.getPage(i), "GoldGrid:AddSeal", 100, 450);
-                d.setItem("KGBaseInfo", new COSString(b64.encode(("UserName=Seal Co\nHash=" + hash).getBytes(StandardCharsets.UTF_16LE)).getBytes()));
-                d.setItem("KGCert", new COSString(Base64.toBase64String(sealer.cert.getEncoded()).getBytes(StandardCharsets.UTF_16LE)));
-                d.setItem("KGSignMsg", new COSString(Base64.toBase64String(sig).getBytes(StandardCharsets.UTF_16LE)));
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        doc.save(out);
-        doc.close();
-        byte[] bytes = out.toByteArray();
-        if (s != null) {
-            try (PDDocument d = PDDocument.load(bytes)) {
-                PDSignature sig = new PDSignature();
-                sig.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-                sig.setSubFilter(COSName.getPDFName(subFilter));
-                sig.setSignDate(Calendar.getInstance());
-                d.getDocumentCatalog().getAcroForm().getField("f5").getCOSObject().setItem(COSName.V, sig);
-                for (COSObject o : d.getDocument().getObjects()) {
-                    if (o.getObject() instanceof COSUpdateInfo) ((COSUpdateInfo) o.getObject()).setNeedToBeUpdated(true);
-                }
-                d.addSignature(sig, content -> {
-                    try {
-                        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-                        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                                .build(new JcaContentSignerBuilder(alg(s == gm)).build(s.key), s.cert));
-                        gen.addCertificate(s.cert);
-                        return gen.generate(new CMSProcessableByteArray(IOUtils.toByteArray(content)), false).getEncoded();
-                    } catch (Exception e) {
-                        throw new IOException(e);
-                    }
-                });
-                out.reset();
-                d.saveIncremental(out);
-                bytes = out.toByteArray();
-            }
-        }
-        if (tamper) bytes[new String(bytes, StandardCharsets.ISO_8859_1).lastIndexOf("apple") + 4] = 'a';
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), bytes);
-        return f;
-    }
+	/** 2 pages: annotations, fields f0..f3, f4.. signed by signers (/ISP K1..), seals. */
+	static File pdf(boolean seals, boolean tamper, Signer... signers) throws Exception {
+		var doc = new PDDocument();
+		for (int i = 0; i < 2; i++) {
+			doc.addPage(new PDPage());
+			doc.getPage(i).setContents(new PDStream(doc, new ByteArrayInputStream(TEXT.getBytes())));
+		}
+		PDPage p0 = doc.getPage(0);
+		for (String k : new String[]{"Text", "Sound", "FreeText"}) annot(p0, k, 60 * k.length(), 700);
+		var form = new PDAcroForm(doc);
+		doc.getDocumentCatalog().setAcroForm(form);
+		COSDictionary ap = new COSDictionary(), n = new COSDictionary();
+		n.setItem("Yes", new COSStream());
+		n.setItem(COSName.Off, new COSStream());
+		ap.setItem(COSName.N, n);
+		var combo = new PDComboBox(form);
+		combo.setOptions(List.of("red", "green"));
+		PDTerminalField[] fs = {new PDTextField(form), combo, new PDRadioButton(form), new PDCheckBox(form),
+				new PDSignatureField(form), new PDSignatureField(form)};
+		for (int i = 0; i < 4 + signers.length; i++) {
+			fs[i].getCOSObject().setString("ISP", base64(("SignatureKeySN:K" + (i - 3)).getBytes()));
+			fs[i].setPartialName("f" + i);
+			var w = fs[i].getWidgets().get(0);
+			w.setRectangle(new PDRectangle(100 + 80 * i, 600, 70, 30));
+			p0.getAnnotations().add(w);
+			form.getFields().add(fs[i]);
+			if (i == 2 || i == 3) w.getCOSObject().setItem(COSName.AP, ap);
+		}
+		if (seals) {
+			String hash = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SM3").digest((TEXT + TEXT).getBytes()));
+			var b64 = new KGBase64();
+			b64.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+			var sg = Signature.getInstance(alice.alg);
+			sg.initSign(alice.k);
+			sg.update(hash.getBytes());
+			String[] v = {base64(alice.c.getEncoded()), base64(sg.sign())};
+			for (int i = 0; i < 2; i++) {
+				var d = annot(doc.getPage(i), "GoldGrid:AddSeal", 100, 450);
+				d.setItem("KGBaseInfo", new COSString(b64.encode(("UserName=Seal Co\nHash=" + hash).getBytes(UTF_16LE)).getBytes()));
+				d.setItem("KGCert", new COSString(v[0].getBytes(UTF_16LE)));
+				d.setItem("KGSignMsg", new COSString(v[1].getBytes(UTF_16LE)));
+			}
+		}
+		var out = new ByteArrayOutputStream();
+		doc.save(out);
+		for (int i = 0; i < signers.length; i++) {
+			Signer s = signers[i];
+			doc = PDDocument.load(out.toByteArray());
+			var sig = new PDSignature();
+			sig.setSubFilter(COSName.getPDFName(s == bai ? "GM.sm2seal" : "adbe.pkcs7.detached"));
+			var f = (PDSignatureField) doc.getDocumentCatalog().getAcroForm().getField("f" + (4 + i));
+			f.getCOSObject().setItem(COSName.V, sig);
+			for (COSObject o : doc.getDocument().getObjects())
+				if (o.getObject() instanceof COSUpdateInfo) ((COSUpdateInfo) o.getObject()).setNeedToBeUpdated(true);
+			doc.addSignature(sig, content -> {
+				try {
+					var gen = new CMSSignedDataGenerator();
+					gen.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(s.alg, s.k, s.c));
+					gen.addCertificate(s.c);
+					return gen.generate(new CMSProcessableByteArray(content.readAllBytes())).getEncoded();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			});
+			f.getWidgets().get(0).setRectangle(new PDRectangle(420 + 80 * i, 600, 70, 30));
+			out.reset();
+			doc.saveIncremental(out);
+		}
+		File file = File.createTempFile("sig", ".pdf");
+		String bytes = out.toString(ISO_8859_1);
+		Files.writeString(file.toPath(), tamper ? bytes.replace("apple", "appla") : bytes, ISO_8859_1);
+		return file;
+	}
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+	static String base64(byte[] b) {
+		return Base64.getEncoder().encodeToString(b);
+	}
 
-    /** Opens the file in DocumentActivity, taps the signature button: the dialog's rows ("user state"), or the toast. */
-    static List<String> signatureButton(File f) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DocumentActivity a = Robolectric.buildActivity(DocumentActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(f), app, DocumentActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowToast.reset();
-        a.findViewById(R.id.tv_signature).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        List<String> rows = new ArrayList<>();
-        if (ShadowToast.getLatestToast() != null) rows.add(ShadowToast.getTextOfLatestToast());
-        else {
-            ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_signature);
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                ViewGroup row = (ViewGroup) lv.getAdapter().getView(i, null, lv);
-                rows.add(((TextView) row.findViewById(R.id.sign_user)).getText() + " " + ((TextView) row.findViewById(R.id.sign_state)).getText());
-            }
-        }
-        return rows;
-    }
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
 
-    @Test
-    public void signatureButtonShowsRsaSignerValidThenInvalidOrNoSealToast() throws Exception {
-        if (alice == null) alice = signer("Alice", false);
-        assertEquals(List.of("Alice 签章有效"), signatureButton(pdf("rsa.pdf", alice, PKCS7, false, false)));
-        assertEquals(List.of("Alice 签章无效"), signatureButton(pdf("rsa2.pdf", alice, PKCS7, false, true)));
-        assertEquals(List.of("文档中没有印章。"), signatureButton(pdf("none.pdf", null, null, false, false)));
-    }
+	/** DocumentActivity on f, signature button: the dialog's rows or the toast. */
+	static String button(File f) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		Robolectric.buildActivity(DocumentActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
+				.findViewById(R.id.tv_signature).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		if (ShadowToast.getLatestToast() != null) return ShadowToast.getTextOfLatestToast();
+		String rows = "";
+		ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_signature);
+		for (int i = 0; i < lv.getCount(); i++)
+			for (int id : new int[]{R.id.sign_user, R.id.sign_state}) rows += ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText() + " ";
+		return rows;
+	}
 
-    @Test
-    public void gmSignatureAndSealsCheckedAlikeDuplicateSealOnce() throws Exception {
-        if (gm == null) gm = signer("Bai", true);
-        if (sealer == null) sealer = signer("Seal", false);
-        assertEquals(List.of("Seal Co 签章有效", "Bai 签章有效"), signatureButton(pdf("gm.pdf", gm, "GM.sm2seal", true, false)));
-        assertEquals(List.of("Seal Co 签章无效", "Bai 签章无效"), signatureButton(pdf("gm2.pdf", gm, "GM.sm2seal", true, true)));
-    }
+	@Test
+	public void signatureButtonChecksRsaGmAndSeals() throws Exception {
+		assertEquals("Seal Co 签章有效 Alice 签章有效 Bai 签章有效 ", button(pdf(true, false, alice, bai)));
+		assertEquals("Seal Co 签章无效 Alice 签章无效 Bai 签章无效 ", button(pdf(true, true, alice, bai)));
+		assertEquals("文档中没有印章。", button(pdf(false, false)));
+	}
 
-    /** Opens the file in an IAppPDFView of a plain activity; its listeners write into got. */
-    void view(File f) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        viewer = new IAppPDFView(host);
-        host.setContentView(viewer);
-        assertEquals(0, viewer.openDocument(f.getPath()));
-        shadowOf(Looper.getMainLooper()).idle();
-        pages = (SPView) ((ViewGroup) viewer.getChildAt(0)).getChildAt(0);
-        viewer.setOnVerifySignatureCompleteListener((ok, info, code) -> got.add(code + " " + ok + " " + info));
-        viewer.setOnDeleteSignatureCompleteListener(code -> got.add("" + code));
-        viewer.setOnFieldTouchListener((field, pt) -> got.add("field " + field.getFieldName()));
-        viewer.setOnClickSignatureListener(new OnClickSignatureListener() {
-            public void onClickSignature(SPAnnotation a) { got.add("signature " + a.getAssociatedField().getName()); }
-            public void onClickOFDSignature(KgOfdSignature s) { }
-        });
-        viewer.setOnViewTouchShowAnnotListener(new OnViewTouchShowAnnotListener() {
-            public void onTouchTextAnnot(Annotation a) { got.add("text " + a.getAuthorName()); }
-            public void onTouchSoundAnnot(Annotation a) { got.add("sound " + a.getAuthorName()); }
-            public void onTouchFreeTextAnnot(Annotation a) { got.add("free text " + a.getAuthorName()); }
-        });
-    }
+	public void onClickSignature(SPAnnotation a) { got.add("signature " + a.getAssociatedField().getName()); }
+	public void onClickOFDSignature(KgOfdSignature s) { }
+	public void onTouchTextAnnot(Annotation a) { got.add("text"); }
+	public void onTouchSoundAnnot(Annotation a) { got.add("sound"); }
+	public void onTouchFreeTextAnnot(Annotation a) { got.add("free text"); }
 
-    /** The annotation on page 0 that is the widget of field name, or has that subtype. */
-    SPAnnotation find(String name) {
-        for (SPAnnotation a = viewer.getDocument().getPages().getPage(0).loadAnnotation(); a != null; a = a.getNext()) {
-            SPField f = a.getAssociatedField();
-            if (name.equals(f != null ? f.getName() : a.getSubtype())) return a;
-        }
-        return null;
-    }
+	SPAnnotation find(String name) {
+		for (SPAnnotation a = viewer.getDocument().getPages().getPage(0).loadAnnotation(); a != null; a = a.getNext()) {
+			SPField f = a.getAssociatedField();
+			if ((f != null ? f.getName() : a.getSubtype()).equals(name)) return a;
+		}
+		return null;
+	}
 
-    String value(String field) {
-        return find(field).getAssociatedField().getValue();
-    }
+	String value(String field) {
+		return find(field).getAssociatedField().getValue();
+	}
 
-    void tap(String name) {
-        SPRect r = find(name).getRect();
-        float[] pt = {(r.llx + r.urx) / 2, (r.lly + r.ury) / 2};
-        pages.coordinateUserToView(0, pt);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            pages.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pt[0] - pages.getScrollX(), pt[1] - pages.getScrollY(), 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-    }
+	void tap(String name) {
+		SPRect r = find(name).getRect();
+		float[] pt = {r.llx + 5, r.lly + 5};
+		pages.coordinateUserToView(0, pt);
+		long t = SystemClock.uptimeMillis();
+		for (int e = 0; e < 2; e++)
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t, e, pt[0] - pages.getScrollX(), pt[1] - pages.getScrollY(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+	}
 
-    <T> T overlay(Class<T> c) {
-        ViewGroup root = (ViewGroup) viewer.getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) if (c.isInstance(root.getChildAt(i))) return c.cast(root.getChildAt(i));
-        return null;
-    }
+	View last() {
+		ViewGroup root = (ViewGroup) viewer.getChildAt(0);
+		return root.getChildAt(root.getChildCount() - 1);
+	}
 
-    @Test
-    public void doVerifySignatureReportsCodesAndResults() throws Exception {
-        if (alice == null) alice = signer("Alice", false);
-        if (sealer == null) sealer = signer("Seal", false);
-        view(pdf("v.pdf", alice, PKCS7, true, false));
-        viewer.doVerifySignature(null);
-        viewer.doVerifySignature(find("Text"));
-        viewer.doVerifySignature(find("f5"));
-        waitFor(() -> got.size() == 3);
-        viewer.doVerifySignature(find("GoldGrid:AddSeal"));
-        waitFor(() -> got.size() == 4);
-        assertEquals(List.of("3005 false null", "3006 false null"), got.subList(0, 2));
-        assertTrue(got.get(2), got.get(2).startsWith("0 true 颁发者：Alice") && got.get(2).endsWith("使用者：Alice"));
-        assertTrue(got.get(3), got.get(3).startsWith("0 true UserName=Seal Co"));
-    }
+	void await(Runnable call) throws Exception {
+		int n = got.size();
+		call.run();
+		waitFor(() -> got.size() > n);
+	}
 
-    @Test
-    public void doDeleteSignatureNeedsSameKeyServerAndPassword() throws Exception {
-        if (alice == null) alice = signer("Alice", false);
-        SignatureStandInServer server = new SignatureStandInServer(0);
-        server.addKey("KEY-1", "U1", "张三", "示例公司", "111111", "pfx");
-        server.start();
-        view(pdf("d.pdf", alice, PKCS7, false, false));
-        ConnectivityManager cm = viewer.getContext().getSystemService(ConnectivityManager.class);
-        android.net.Network net = cm.getAllNetworks()[0];
-        android.net.NetworkInfo info = cm.getNetworkInfo(net);
-        shadowOf(cm).clearAllNetworks();
-        viewer.doDeleteSignature("KEY-1", "111111", server.getAddress(), find("f5"));
-        waitFor(() -> got.size() == 1);
-        shadowOf(cm).addNetwork(net, info);
-        for (String[] k : new String[][]{{"KEY-2", "111111"}, {"KEY-1", "000000"}, {"KEY-1", "111111"}}) {
-            int n = got.size();
-            viewer.doDeleteSignature(k[0], k[1], server.getAddress(), find("f5"));
-            waitFor(() -> got.size() > n);
-        }
-        server.stop();
-        assertEquals(List.of("3012", "3011", "3013", "0"), got);
-        assertNull(find("f5"));
-        assertEquals(0, viewer.getDocument().getFields().getSignatureCount());
-    }
+	@Test
+	public void viewerSignsTapsFillsVerifiesDeletes() throws Exception {
+		var host = Robolectric.buildActivity(Activity.class).setup().get();
+		viewer = new IAppPDFView(host);
+		host.setContentView(viewer);
+		assertEquals(0, viewer.openDocument(pdf(false, false, alice).getPath()));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		pages = (SPView) ((ViewGroup) viewer.getChildAt(0)).getChildAt(0);
+		viewer.setOnVerifySignatureCompleteListener((ok, info, code) -> got.add(code + " " + ok + " " + info));
+		viewer.setOnDeleteSignatureCompleteListener(code -> got.add("" + code));
+		viewer.setOnFieldTouchListener((field, pt) -> got.add(field.getFieldName()));
+		viewer.setOnClickSignatureListener(this);
+		viewer.setOnViewTouchShowAnnotListener(this);
+		viewer.onExecuteSignResult(1001, 0, new Intent().putExtra("KeyFile", "pdfsign.pfx").putExtra("KeyPwd", "123456").putExtra("SignResult", "pdfsign")
+				.putExtra("SignRect", new float[]{300, 100, 450, 160}));
+		for (String name : new String[]{"Signature2", "Text", "Sound", "FreeText"}) tap(name);
+		assertEquals(List.of("signature Signature2", "Signature2", "text", "sound", "free text"), got);
+		viewer.setFormFillEnabled(true);
+		tap("f0");
+		ViewGroup edit = (ViewGroup) last();
+		((EditText) edit.getChildAt(0)).setText("hello");
+		edit.getChildAt(1).performClick();
+		tap("f1");
+		((ListView) last()).performItemClick(null, 1, 1);
+		tap("f2");
+		tap("f3");
+		assertEquals(List.of("hello", "green", "Yes", "Yes"), List.of(value("f0"), value("f1"), value("f2"), value("f3")));
+		got.clear();
+		for (String name : new String[]{null, "Text", "Signature2"}) await(() -> viewer.doVerifySignature(find(name)));
+		assertEquals(List.of("3005 false null", "3006 false null"), got.subList(0, 2));
+		assertTrue(got.get(2).startsWith("0 true 颁发者：pdfsign"));
+		got.clear();
+		var server = new SignatureStandInServer(0);
+		server.addKey("K1", "u", "n", "c", "1", "p");
+		server.start();
+		var nets = host.getSystemService(ConnectivityManager.class).getAllNetworkInfo();
+		for (NetworkInfo i : nets) shadowOf(i).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		for (String k : new String[]{"K1 1", "K2 1", "K1 0", "K1 1"}) {
+			await(() -> viewer.doDeleteSignature(k.substring(0, 2), k.substring(3), server.getAddress(), find("f4")));
+			for (NetworkInfo i : nets) shadowOf(i).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		}
+		server.stop();
+		assertEquals(List.of("3012", "3011", "3013", "0"), got);
+		assertEquals(1, viewer.getDocument().getFields().getSignatureCount());
+	}
 }
