@@ -1,3 +1,4 @@
+// Stand-in for the signature server (not to be had here); see the class comment below.
 package signserver;
 
 import com.alibaba.fastjson.JSON;

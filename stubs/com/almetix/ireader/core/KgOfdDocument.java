@@ -1,3 +1,4 @@
+// Stand-in for the native OFD engine: reads the OFD package (zip + XML) itself; see the class comment below.
 package com.almetix.ireader.core;
 
 import org.w3c.dom.Document;
