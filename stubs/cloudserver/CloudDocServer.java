@@ -1,11 +1,22 @@
+/*
+ * Stand-in for the cloud document server that DocumentActivity talks to through ApiService
+ * (retrofit): a plain HTTP server on a loopback port. Every call is a multipart POST with the
+ * document in the part "file" and text parts; "token" must be one the server was started with.
+ * <ul>
+ * <li>POST /doc/upload: stores the file under a new id; answers {"code":0,"msg":"ok","data":{"id":..}}.</li>
+ * <li>POST /doc/replace (part "id"): replaces the stored file; an unknown id gives 404.</li>
+ * <li>POST /doc/convert (part "convertType", Pdf2Ofd or Ofd2Pdf): records the conversion with its
+ * direction; a file that is not of the source format (PDF header / OFD zip) gives 415.</li>
+ * </ul>
+ * A bad token gives 401, a missing part 400; error answers carry {"code":status,"msg":..}.
+ * Run alone: {@code java cloudserver.CloudDocServer PORT TOKEN...}.
+ */
 package cloudserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,19 +31,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the cloud document server that DocumentActivity talks to through ApiService
- * (retrofit): a plain HTTP server on a loopback port. Every call is a multipart POST with the
- * document in the part "file" and text parts; "token" must be one the server was started with.
- * <ul>
- * <li>POST /doc/upload: stores the file under a new id; answers {"code":0,"msg":"ok","data":{"id":..}}.</li>
- * <li>POST /doc/replace (part "id"): replaces the stored file; an unknown id gives 404.</li>
- * <li>POST /doc/convert (part "convertType", Pdf2Ofd or Ofd2Pdf): records the conversion with its
- * direction; a file that is not of the source format (PDF header / OFD zip) gives 415.</li>
- * </ul>
- * A bad token gives 401, a missing part 400; error answers carry {"code":status,"msg":..}.
- * Run alone: {@code java cloudserver.CloudDocServer PORT TOKEN...}.
- */
 public class CloudDocServer {
     private final Set<String> tokens;
     private final Map<String, byte[]> files = new HashMap<>();
@@ -106,7 +104,7 @@ public class CloudDocServer {
                 answer = error(status, "POST only");
             } else {
                 Map<String, Part> parts = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"),
-                        readAll(exchange.getRequestBody()));
+                        exchange.getRequestBody().readAllBytes());
                 String[] result = dispatch(exchange.getRequestURI().getPath(), parts);
                 status = Integer.parseInt(result[0]);
                 answer = result[1];
@@ -172,16 +170,6 @@ public class CloudDocServer {
     private static boolean startsWith(byte[] data, String prefix) {
         byte[] p = prefix.getBytes(StandardCharsets.ISO_8859_1);
         return data.length >= p.length && Arrays.equals(Arrays.copyOf(data, p.length), p);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");

@@ -1,12 +1,12 @@
-package com.almetix.ireader.core;
-
-import org.w3c.dom.Element;
-
-/**
+/*
  * Stands in for the native OFD engine's annotation: one Annot element of a page annotation file
  * (Creator, LastModDate, Appearance Boundary). Deleting it removes the element from that file;
  * the document writes the file back when it is saved.
  */
+package com.almetix.ireader.core;
+
+import org.w3c.dom.Element;
+
 public class KgOfdAnnotation {
 
     private final KgOfdDocument doc;

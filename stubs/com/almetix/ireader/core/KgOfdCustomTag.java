@@ -1,10 +1,10 @@
-package com.almetix.ireader.core;
-
-/**
+/*
  * Stands in for the native OFD engine's custom tag item: an element of a custom tag file
  * (CustomTags.xml FileLoc) that refers to page objects, named by its element name, with the page
  * of its first ObjectRef.
  */
+package com.almetix.ireader.core;
+
 public class KgOfdCustomTag {
 
     private final String name;

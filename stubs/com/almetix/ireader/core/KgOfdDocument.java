@@ -87,7 +87,7 @@ public class KgOfdDocument {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
-                    doc.parts.put(resolve("", entry.getName()), readAll(zip));
+                    doc.parts.put(resolve("", entry.getName()), zip.readAllBytes());
                 }
             }
         }
@@ -135,7 +135,7 @@ public class KgOfdDocument {
         for (Element mark : children(child(root, "Bookmarks"), "Bookmark")) {
             bookmarks.put(mark.getAttribute("Name"), child(mark, "Dest"));
         }
-        readOutlines(child(root, "Outlines"), 0, bookmarks);
+        readOutlines(child(root, "Outlines"), bookmarks);
 
         String annotsPart = locate(docDir, text(root, "Annotations"));
         if (parts.containsKey(annotsPart)) {
@@ -146,9 +146,9 @@ public class KgOfdDocument {
                     continue;
                 }
                 for (Element annot : children(xml(file).getDocumentElement(), "Annot")) {
-                    float[] b = box(child(annot, "Appearance") == null ? null
+                    float[] rect = rect(child(annot, "Appearance") == null ? null
                             : child(annot, "Appearance").getAttribute("Boundary"));
-                    float[] rect = b == null ? new float[4] : new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]};
+                    if (rect == null) rect = new float[4];
                     pageAnnots.get(pageIndex).add(new KgOfdAnnotation(this, file, annot, pageIndex, rect));
                 }
             }
@@ -175,7 +175,7 @@ public class KgOfdDocument {
         }
     }
 
-    private void readOutlines(Element parent, int level, Map<String, Element> bookmarks) {
+    private void readOutlines(Element parent, Map<String, Element> bookmarks) {
         for (Element elem : children(parent, "OutlineElem")) {
             int pageIndex = -1;
             for (Element action : children(child(elem, "Actions"), "Action")) {
@@ -189,8 +189,8 @@ public class KgOfdDocument {
                     break;
                 }
             }
-            outlines.add(new KgOfdOutline(elem.getAttribute("Title"), pageIndex, level));
-            readOutlines(elem, level + 1, bookmarks);
+            outlines.add(new KgOfdOutline(elem.getAttribute("Title"), pageIndex));
+            readOutlines(elem, bookmarks);
         }
     }
 
@@ -218,8 +218,7 @@ public class KgOfdDocument {
         }
         Element stamp = child(info, "StampAnnot");
         int pageIndex = stamp == null ? -1 : pageIds.indexOf(stamp.getAttribute("PageRef").trim());
-        float[] b = stamp == null ? null : box(stamp.getAttribute("Boundary"));
-        float[] rect = b == null ? null : new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]};
+        float[] rect = stamp == null ? null : rect(stamp.getAttribute("Boundary"));
         return new KgOfdSignature(this, provider == null ? "" : provider.getAttribute("ProviderName"),
                 text(info, "SignatureDateTime"), references == null ? "" : references.getAttribute("CheckMethod"),
                 refs, pageIndex, rect);
@@ -235,10 +234,6 @@ public class KgOfdDocument {
 
     public String getDocModifyDate() {
         return modDate;
-    }
-
-    public String getPath() {
-        return path;
     }
 
     public boolean isModified() {
@@ -264,10 +259,10 @@ public class KgOfdDocument {
     }
 
     public List<KgOfdAnnotation> getAnnotations(int pageIndex) {
-        return Collections.unmodifiableList(new ArrayList<>(pageAnnots.get(pageIndex)));
+        return new ArrayList<>(pageAnnots.get(pageIndex));
     }
 
-    /** Outline entries in document order, nested entries after their parent (see getLevel()). */
+    /** Outline entries in document order, nested entries after their parent. */
     public List<KgOfdOutline> getOutlines() {
         return Collections.unmodifiableList(outlines);
     }
@@ -310,9 +305,9 @@ public class KgOfdDocument {
                 for (Element code : children(object, "TextCode")) {
                     text.append(code.getTextContent());
                 }
-                float[] b = box(object.getAttribute("Boundary"));
-                if (b != null && text.toString().toLowerCase(Locale.ROOT).contains(key.toLowerCase(Locale.ROOT))) {
-                    hits.add(new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]});
+                float[] r = rect(object.getAttribute("Boundary"));
+                if (r != null && text.toString().toLowerCase(Locale.ROOT).contains(key.toLowerCase(Locale.ROOT))) {
+                    hits.add(r);
                 }
             }
         } catch (Exception e) {
@@ -531,6 +526,12 @@ public class KgOfdDocument {
         return box;
     }
 
+    /** A Boundary "x y width height" as {left, top, right, bottom}; null when blank. */
+    private static float[] rect(String boundary) {
+        float[] b = box(boundary);
+        return b == null ? null : new float[]{b[0], b[1], b[0] + b[2], b[1] + b[3]};
+    }
+
     static Element child(Element parent, String localName) {
         List<Element> list = children(parent, localName);
         return list.isEmpty() ? null : list.get(0);
@@ -551,15 +552,5 @@ public class KgOfdDocument {
     static String text(Element parent, String localName) {
         Element e = child(parent, localName);
         return e == null ? "" : e.getTextContent().trim();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

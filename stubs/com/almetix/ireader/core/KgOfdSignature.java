@@ -1,3 +1,8 @@
+/*
+ * Stands in for the native OFD engine's signature: one Signature.xml of the package's Signs
+ * (Provider, SignatureDateTime, the References with their CheckMethod and CheckValue digests,
+ * and the StampAnnot's page and boundary). Verification recomputes each referenced file's digest.
+ */
 package com.almetix.ireader.core;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -6,11 +11,6 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 
-/**
- * Stands in for the native OFD engine's signature: one Signature.xml of the package's Signs
- * (Provider, SignatureDateTime, the References with their CheckMethod and CheckValue digests,
- * and the StampAnnot's page and boundary). Verification recomputes each referenced file's digest.
- */
 public class KgOfdSignature {
 
     private final KgOfdDocument doc;

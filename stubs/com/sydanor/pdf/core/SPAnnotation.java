@@ -142,9 +142,7 @@ public class SPAnnotation {
     }
 
     public SPRect getRect() {
-        PDRectangle r = annot.getRectangle();
-        if (r == null) return new SPRect(0, 0, 0, 0);
-        return new SPRect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
+        return SPRect.of(annot.getRectangle());
     }
 
     /** rect = {llx, lly, urx, ury} in user space. */

@@ -5,7 +5,6 @@ package com.sydanor.pdf.core;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
@@ -47,12 +46,6 @@ public class SPField {
             }
         }
         return -1;
-    }
-
-    static SPRect rectOf(PDAnnotation a) {
-        PDRectangle r = a.getRectangle();
-        if (r == null) return new SPRect(0, 0, 0, 0);
-        return new SPRect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
     }
 
     /** The SPFields.FieldType ordinal of the field. */
@@ -108,7 +101,7 @@ public class SPField {
 
     /** Rectangle of the widget the field was found by. */
     public SPRect getRect() {
-        return rectOf(widget);
+        return SPRect.of(widget.getRectangle());
     }
 
     /** Check box: toggles it. Radio button: selects the button that was touched. */

@@ -4,11 +4,6 @@ package com.sydanor.pdf.core;
 
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
-import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
-import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
@@ -79,7 +74,7 @@ public class SPFields {
                     if (page < 0 || w.getRectangle() == null) continue;
                     List<SPRect> rects = map.get(page);
                     if (rects == null) map.put(page, rects = new ArrayList<>());
-                    rects.add(SPField.rectOf(w));
+                    rects.add(SPRect.of(w.getRectangle()));
                 }
             }
             unsignedRects = map;
@@ -87,31 +82,25 @@ public class SPFields {
         return unsignedRects;
     }
 
-    /** A new field of the type with one widget, in the document's form; SPPage.addField places it. */
+    /**
+     * A new field with one widget, in the document's form; SPPage.addField places it. The callers
+     * make signature fields only, so that is the one type made here.
+     */
     public SPField createFormField(FieldType type) {
+        if (type != FieldType.SIGNATURE) throw new IllegalArgumentException("no field of type " + type);
         PDAcroForm form = form();
         if (form == null) {
             form = new PDAcroForm(doc.pd);
             doc.pd.getDocumentCatalog().setAcroForm(form);
         }
         PDTerminalField f;
-        switch (type) {
-            case TEXT: f = new PDTextField(form); break;
-            case CHECK_BTN: f = new PDCheckBox(form); break;
-            case RADIO_BTN: f = new PDRadioButton(form); break;
-            case COMBOX: f = new PDComboBox(form); break;
-            case LISTBOX: f = new PDListBox(form); break;
-            case SIGNATURE:
-                try {
-                    f = new PDSignatureField(form);
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                form.setSignaturesExist(true);
-                form.setAppendOnly(true);
-                break;
-            default: throw new IllegalArgumentException("no field of type " + type);
+        try {
+            f = new PDSignatureField(form);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
+        form.setSignaturesExist(true);
+        form.setAppendOnly(true);
         List<PDField> fields = form.getFields();
         fields.add(f);
         form.setFields(fields);

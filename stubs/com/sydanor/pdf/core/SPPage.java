@@ -45,8 +45,7 @@ public class SPPage {
 
     /** The crop box in user space; page coordinates start at its top-left corner. */
     public SPRect getBox() {
-        PDRectangle r = page.getCropBox();
-        return new SPRect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
+        return SPRect.of(page.getCropBox());
     }
 
     /** The page's annotations as a chain (SPAnnotation.getNext()), in the page's order; null if none. */
@@ -123,18 +122,26 @@ public class SPPage {
         d.setDate(COSName.M, now);
         d.setItem(COSName.RECT, new PDRectangle(0, 0, 0, 0).getCOSArray());
         try {
-            PDAnnotation a = PDAnnotation.createAnnotation(d);
-            a.setPrinted(true);
-            a.setPage(page);
-            List<PDAnnotation> list = page.getAnnotations();
-            list.add(a);
-            page.setAnnotations(list);
-            doc.modified = true;
-            loaded = false;
-            return new SPAnnotation(doc, index, a, null);
+            return append(PDAnnotation.createAnnotation(d));
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** Appends the annotation, printed, to the page; null when the page's annotations can't be read. */
+    private SPAnnotation append(PDAnnotation a) {
+        try {
+            a.setPage(page);
+            a.setPrinted(true);
+            List<PDAnnotation> list = page.getAnnotations();
+            list.add(a);
+            page.setAnnotations(list);
+        } catch (IOException e) {
+            return null;
+        }
+        doc.modified = true;
+        loaded = false;
+        return new SPAnnotation(doc, index, a, null);
     }
 
     /** The page's content stream bytes, decoded and joined in order. */
@@ -148,18 +155,8 @@ public class SPPage {
 
     /** Places a new field's widget on this page and returns it as an annotation. */
     public SPAnnotation addField(SPField field) {
-        try {
-            field.widget.setPage(page);
-            field.widget.setPrinted(true);
-            List<PDAnnotation> list = page.getAnnotations();
-            list.add(field.widget);
-            page.setAnnotations(list);
-        } catch (IOException e) {
-            return null;
-        }
-        field.pageIndex = index;
-        doc.modified = true;
-        loaded = false;
-        return new SPAnnotation(doc, index, field.widget, null);
+        SPAnnotation a = append(field.widget);
+        if (a != null) field.pageIndex = index;
+        return a;
     }
 }

@@ -2,6 +2,8 @@
 // lower-left (llx, lly) and upper-right (urx, ury) corners in points.
 package com.sydanor.pdf.core;
 
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
 public class SPRect {
     public float llx;
     public float lly;
@@ -23,7 +25,9 @@ public class SPRect {
         return ury - lly;
     }
 
-    boolean contains(float x, float y) {
-        return x >= llx && x <= urx && y >= lly && y <= ury;
+    /** A PDFBox rectangle as SPRect; an empty one at the origin for null. */
+    static SPRect of(PDRectangle r) {
+        if (r == null) return new SPRect(0, 0, 0, 0);
+        return new SPRect(r.getLowerLeftX(), r.getLowerLeftY(), r.getUpperRightX(), r.getUpperRightY());
     }
 }

@@ -60,8 +60,8 @@ public class SPView extends View {
     private final SPDocument doc;
     private final KgOfdDocument ofdDoc;
     private final int gap;
-    private float[] pageW = new float[0];
-    private float[] pageH = new float[0];
+    private final float[] pageW;
+    private final float[] pageH;
     private ReadMode readMode = ReadMode.SERIAL;
     private float zoom = 1;
     private float committedZoom = 1;
@@ -90,39 +90,34 @@ public class SPView extends View {
 
     /** userName: the native viewer's user; nothing here depends on it. */
     public SPView(Context context, SPDocument doc, String userName) {
-        super(context);
-        this.doc = doc;
-        this.ofdDoc = null;
-        int n = (int) doc.getPages().getCount();
-        pageW = new float[n];
-        pageH = new float[n];
-        for (int i = 0; i < n; i++) {
+        this(context, doc, null, (int) doc.getPages().getCount());
+        for (int i = 0; i < pageW.length; i++) {
             SPPage p = doc.getPages().getPage(i);
             pageW[i] = p.getWidth();
             pageH[i] = p.getHeight();
         }
-        gap = Math.round(8 * context.getResources().getDisplayMetrics().density);
-        scroller = new OverScroller(context);
-        gestures = new GestureDetector(context, new Gestures());
-        scaleGestures = new ScaleGestureDetector(context, new Gestures());
     }
 
     /** An OFD document: its pages are laid out in millimetres (page coordinates of OFD). */
     public SPView(Context context, KgOfdDocument ofdDoc, String userName) {
-        super(context);
-        this.doc = null;
-        this.ofdDoc = ofdDoc;
-        int n = ofdDoc.getPageCount();
-        pageW = new float[n];
-        pageH = new float[n];
-        for (int i = 0; i < n; i++) {
+        this(context, null, ofdDoc, ofdDoc.getPageCount());
+        for (int i = 0; i < pageW.length; i++) {
             pageW[i] = ofdDoc.getPageWidth(i);
             pageH[i] = ofdDoc.getPageHeight(i);
         }
+    }
+
+    private SPView(Context context, SPDocument doc, KgOfdDocument ofdDoc, int pageCount) {
+        super(context);
+        this.doc = doc;
+        this.ofdDoc = ofdDoc;
+        pageW = new float[pageCount];
+        pageH = new float[pageCount];
         gap = Math.round(8 * context.getResources().getDisplayMetrics().density);
         scroller = new OverScroller(context);
-        gestures = new GestureDetector(context, new Gestures());
-        scaleGestures = new ScaleGestureDetector(context, new Gestures());
+        Gestures listener = new Gestures();
+        gestures = new GestureDetector(context, listener);
+        scaleGestures = new ScaleGestureDetector(context, listener);
     }
 
     /** Drag scrolls, fling scrolls on (SINGLE: a sideways fling turns the page), pinch zooms. */
@@ -518,10 +513,8 @@ public class SPView extends View {
             if (ofdDoc != null) {
                 paint.setColor(Color.BLUE);
                 for (KgOfdAnnotation a : ofdDoc.getAnnotations(i)) {
-                    float[] r = a.getAnnotRect(), lt = { r[0], r[1] }, rb = { r[2], r[3] };
-                    coordinatePageToView(i, lt);
-                    coordinatePageToView(i, rb);
-                    canvas.drawRect(lt[0], lt[1], rb[0], rb[1], paint);
+                    float[] r = a.getAnnotRect();
+                    canvas.drawRect(pageRectToView(i, r[0], r[1], r[2], r[3]), paint);
                 }
             }
             for (SPAnnotation a = doc == null ? null : doc.getPages().getPage(i).loadAnnotation(); a != null; a = a.getNext()) {
@@ -539,13 +532,17 @@ public class SPView extends View {
                     if (hitPages.get(k) != i) continue;
                     paint.setColor(hitColor & 0x00FFFFFF | (k == hitCurrent ? 0xA0000000 : 0x50000000));
                     RectF r = hitRects.get(k);
-                    float[] a = { r.left, r.top }, c = { r.right, r.bottom };
-                    coordinatePageToView(i, a);
-                    coordinatePageToView(i, c);
-                    canvas.drawRect(a[0], a[1], c[0], c[1], paint);
+                    canvas.drawRect(pageRectToView(i, r.left, r.top, r.right, r.bottom), paint);
                 }
             }
         }
+    }
+
+    private RectF pageRectToView(int page, float left, float top, float right, float bottom) {
+        float[] a = { left, top }, b = { right, bottom };
+        coordinatePageToView(page, a);
+        coordinatePageToView(page, b);
+        return new RectF(a[0], a[1], b[0], b[1]);
     }
 
     private RectF userRect(int page, SPRect r) {
@@ -577,12 +574,8 @@ public class SPView extends View {
         singleViewSaveListener = l;
     }
 
-    /** The time line stamped on handwriting made in this view. */
+    /** The time line the native view stamps on handwriting; kept here, as this view draws none. */
     public void setTimeLine(String timeLine) {
         this.timeLine = timeLine;
-    }
-
-    public String getTimeLine() {
-        return timeLine;
     }
 }

@@ -34,64 +34,32 @@ public class Annotation {
         this.authorName = authorName;
     }
 
-    public String getCreateTime() {
-        return createTime;
-    }
-
     public void setCreateTime(String createTime) {
         this.createTime = createTime;
-    }
-
-    public String getCurDateTime() {
-        return curDateTime;
     }
 
     public void setCurDateTime(String curDateTime) {
         this.curDateTime = curDateTime;
     }
 
-    public String getPageNo() {
-        return pageNo;
-    }
-
     public void setPageNo(String pageNo) {
         this.pageNo = pageNo;
-    }
-
-    public String getX() {
-        return x;
     }
 
     public void setX(String x) {
         this.x = x;
     }
 
-    public String getY() {
-        return y;
-    }
-
     public void setY(String y) {
         this.y = y;
-    }
-
-    public String getWidth() {
-        return width;
     }
 
     public void setWidth(String width) {
         this.width = width;
     }
 
-    public String getHeight() {
-        return height;
-    }
-
     public void setHeight(String height) {
         this.height = height;
-    }
-
-    public String getStyleName() {
-        return styleName;
     }
 
     public void setStyleName(String styleName) {
@@ -106,40 +74,20 @@ public class Annotation {
         this.annoContent = annoContent;
     }
 
-    public String getUnType() {
-        return unType;
-    }
-
     public void setUnType(String unType) {
         this.unType = unType;
-    }
-
-    public byte[] getSoundData() {
-        return soundData;
     }
 
     public void setSoundData(byte[] soundData) {
         this.soundData = soundData;
     }
 
-    public int getSoundRate() {
-        return soundRate;
-    }
-
     public void setSoundRate(int soundRate) {
         this.soundRate = soundRate;
     }
 
-    public int getSoundChannels() {
-        return soundChannels;
-    }
-
     public void setSoundChannels(int soundChannels) {
         this.soundChannels = soundChannels;
-    }
-
-    public int getSoundBitspersample() {
-        return soundBitspersample;
     }
 
     public void setSoundBitspersample(int soundBitspersample) {
@@ -162,24 +110,12 @@ public class Annotation {
         this.annotFontSize = annotFontSize;
     }
 
-    public String getUniqueName() {
-        return uniqueName;
-    }
-
     public void setUniqueName(String uniqueName) {
         this.uniqueName = uniqueName;
     }
 
-    public String getAnnotInfo() {
-        return annotInfo;
-    }
-
     public void setAnnotInfo(String annotInfo) {
         this.annotInfo = annotInfo;
-    }
-
-    public int getPicTag() {
-        return picTag;
     }
 
     public void setPicTag(int picTag) {

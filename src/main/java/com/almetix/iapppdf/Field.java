@@ -22,56 +22,28 @@ public class Field {
         this.fieldName = fieldName;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public String getFieldValue() {
-        return fieldValue;
     }
 
     public void setFieldValue(String fieldValue) {
         this.fieldValue = fieldValue;
     }
 
-    public String getPageNo() {
-        return pageNo;
-    }
-
     public void setPageNo(String pageNo) {
         this.pageNo = pageNo;
-    }
-
-    public String getX() {
-        return x;
     }
 
     public void setX(String x) {
         this.x = x;
     }
 
-    public String getY() {
-        return y;
-    }
-
     public void setY(String y) {
         this.y = y;
     }
 
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
-    }
-
-    public String getHeight() {
-        return height;
     }
 
     public void setHeight(String height) {

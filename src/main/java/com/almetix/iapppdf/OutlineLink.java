@@ -50,9 +50,10 @@ public class OutlineLink {
     }
 
     /**
-     * 列表行显示的文字：书签或大纲标题、自定义标签名
+     * 列表行显示的文字（ArrayAdapter显示它）：书签或大纲标题、自定义标签名
      */
-    public String getTitle() {
+    @Override
+    public String toString() {
         switch (objectType) {
             case PDFBOOKMARK:
                 return bookmark.getTitle();

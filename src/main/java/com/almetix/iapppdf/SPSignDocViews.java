@@ -2,12 +2,9 @@ package com.almetix.iapppdf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sydanor.pdf.viewer.SPView;
@@ -30,48 +27,23 @@ public class SPSignDocViews extends LinearLayout {
         super(context);
         this.readerViews = readerViews;
         this.intent = intent;
-        int pad = SPLayoutUtil.dip2px(context, 12);
-        setOrientation(VERTICAL);
-        setPadding(pad, pad, pad, pad);
-        setBackgroundColor(Color.WHITE);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(SPLayoutUtil.dip2px(context, 280),
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        setLayoutParams(lp);
-
         String signName = intent.getStringExtra("SignName");
-        TextView title = new TextView(context);
-        title.setText(SPStringConstant.SIGN_TITLE);
-        title.setTextSize(18);
-        addView(title);
-        TextView user = new TextView(context);
-        user.setText(SPStringConstant.SIGN_USER + (signName == null ? "" : signName));
-        addView(user);
-        signText = new EditText(context);
-        signText.setHint(SPStringConstant.SIGN_TEXT_HINT);
-        signText.setText(signName);
-        addView(signText);
-
-        LinearLayout buttons = new LinearLayout(context);
-        Button cancel = new Button(context);
-        cancel.setText(SPStringConstant.CANCEL);
-        cancel.setOnClickListener(new OnClickListener() {
+        signText = SPLayoutUtil.buildInputPanel(this, SPStringConstant.SIGN_TITLE, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish(-1);
             }
-        });
-        Button ok = new Button(context);
-        ok.setText(SPStringConstant.OKAY);
-        ok.setOnClickListener(new OnClickListener() {
+        }, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish(0);
             }
         });
-        buttons.addView(cancel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(ok, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(buttons);
+        signText.setHint(SPStringConstant.SIGN_TEXT_HINT);
+        signText.setText(signName);
+        TextView user = new TextView(context);
+        user.setText(SPStringConstant.SIGN_USER + (signName == null ? "" : signName));
+        addView(user, 1);
     }
 
     /**

@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.almetix.iapppdf.SPColorPickerDialog;
 
 /**
  * Font size (6 to 48) and colour of new free-text annotations. The choice starts at 12 and black
  * and is kept between openings; closing the window reports it to OnSettingWindowClose.
  */
 public class FreeTextConfig {
-    private static final int[] COLORS = {Color.BLACK, Color.RED, Color.BLUE, 0xFF1E9E3C};
     private static final int MIN_SIZE = 6;
 
     public interface OnSettingWindowClose {
@@ -59,24 +59,13 @@ public class FreeTextConfig {
             }
         });
 
-        final LinearLayout colorRow = (LinearLayout) view.findViewById(R.id.color_row);
-        for (final int c : COLORS) {
-            View swatch = new View(context);
-            swatch.setBackgroundColor(c);
-            swatch.setAlpha(c == fontColor ? 1f : 0.3f);
-            swatch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    for (int i = 0; i < colorRow.getChildCount(); i++) {
-                        colorRow.getChildAt(i).setAlpha(colorRow.getChildAt(i) == v ? 1f : 0.3f);
+        PenSettingPop.addColorSwatches(context, (LinearLayout) view.findViewById(R.id.color_row), fontColor,
+                new SPColorPickerDialog.OnColorChangedListener() {
+                    @Override
+                    public void colorChanged(int color) {
+                        fontColor = color;
                     }
-                    fontColor = c;
-                }
-            });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            params.setMargins(8, 8, 8, 8);
-            colorRow.addView(swatch, params);
-        }
+                });
 
         Dialog dialog = new Dialog(context, R.style.MyDialog);
         dialog.setCanceledOnTouchOutside(true);

@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.almetix.iapppdf.SPColorPickerDialog;
 import com.almetix.iapppdf.ui.viewer.PDFHandWriteView;
 
 /**
@@ -59,24 +60,15 @@ public class PenSettingPop {
             }
         });
 
-        final LinearLayout colorRow = (LinearLayout) view.findViewById(R.id.color_row);
         int color = SharedPreferenceUtils.getValue(context, "penColor", Color.BLACK);
-        for (final int c : COLORS) {
-            View swatch = new View(context);
-            swatch.setBackgroundColor(c);
-            swatch.setAlpha(c == color ? 1f : 0.3f);
-            swatch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    for (int i = 0; i < colorRow.getChildCount(); i++) {
-                        colorRow.getChildAt(i).setAlpha(colorRow.getChildAt(i) == v ? 1f : 0.3f);
+        addColorSwatches(context, (LinearLayout) view.findViewById(R.id.color_row), color,
+                new SPColorPickerDialog.OnColorChangedListener() {
+                    @Override
+                    public void colorChanged(int c) {
+                        handWriteView.setPenColor(c);
+                        SharedPreferenceUtils.putValue(context, "penColor", c);
                     }
-                    handWriteView.setPenColor(c);
-                    SharedPreferenceUtils.putValue(context, "penColor", c);
-                }
-            });
-            colorRow.addView(swatch, cell());
-        }
+                });
 
         final LinearLayout typeRow = (LinearLayout) view.findViewById(R.id.type_row);
         int type = SharedPreferenceUtils.getValue(context, "penType", 0);
@@ -104,6 +96,29 @@ public class PenSettingPop {
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, anchor.getHeight());
+    }
+
+    /**
+     * Fills row with one swatch a colour, the current colour opaque. A click makes its swatch the
+     * only opaque one and reports its colour.
+     */
+    static void addColorSwatches(Context context, final LinearLayout row, int current,
+                                 final SPColorPickerDialog.OnColorChangedListener listener) {
+        for (final int c : COLORS) {
+            View swatch = new View(context);
+            swatch.setBackgroundColor(c);
+            swatch.setAlpha(c == current ? 1f : 0.3f);
+            swatch.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    for (int i = 0; i < row.getChildCount(); i++) {
+                        row.getChildAt(i).setAlpha(row.getChildAt(i) == v ? 1f : 0.3f);
+                    }
+                    listener.colorChanged(c);
+                }
+            });
+            row.addView(swatch, cell());
+        }
     }
 
     private static LinearLayout.LayoutParams cell() {

@@ -1,10 +1,9 @@
 package com.almetix.uniplugin_iapppdf;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.almetix.iapppdf.signature.GMSignSealInfo;
@@ -12,67 +11,45 @@ import com.almetix.ireader.core.KgOfdSignature;
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.viewer.SignInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Rows of the signature result dialog, one per signature or seal: signer, date, valid or not.
- * An OFD document (doc type 1) lists its OFD signatures; a PDF lists its signatures and seals,
- * then the adobe signatures.
+ * An OFD document (doc type 1) lists its OFD signatures; a PDF lists its signatures and seals.
+ * The GM seal list is taken and left out: GMSignSealInfo carries nothing to show.
  */
-public class SignatureResultAdapter extends BaseAdapter {
-    private final Context context;
+public class SignatureResultAdapter extends ArrayAdapter<Object> {
     private final int docType;
-    private final List<Object> items = new ArrayList<>();
 
     public SignatureResultAdapter(Context context, int docType, List<KgOfdSignature> ofdSignatures,
                                   List<SPAnnotation> pdfSignatures, List<GMSignSealInfo> adobeSignatures) {
-        this.context = context;
+        super(context, R.layout.signature_result_item, R.id.sign_user);
         this.docType = docType;
         setDatas(ofdSignatures, pdfSignatures, adobeSignatures);
     }
 
     public void setDatas(List<KgOfdSignature> ofdSignatures, List<SPAnnotation> pdfSignatures,
                          List<GMSignSealInfo> adobeSignatures) {
-        items.clear();
+        clear();
         if (docType == 1) {
-            if (ofdSignatures != null) items.addAll(ofdSignatures);
+            if (ofdSignatures != null) addAll(ofdSignatures);
         } else {
-            if (pdfSignatures != null) items.addAll(pdfSignatures);
-            if (adobeSignatures != null) items.addAll(adobeSignatures);
+            if (pdfSignatures != null) addAll(pdfSignatures);
         }
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.signature_result_item, parent, false);
+        View row = super.getView(position, convertView, parent);
         TextView user = (TextView) row.findViewById(R.id.sign_user);
         TextView date = (TextView) row.findViewById(R.id.sign_date);
         TextView state = (TextView) row.findViewById(R.id.sign_state);
-        Object item = items.get(position);
+        Object item = getItem(position);
         boolean valid;
         if (item instanceof KgOfdSignature) {
             valid = bindOfd((KgOfdSignature) item, user, date);
-        } else if (item instanceof SPAnnotation) {
-            valid = bindPdf((SPAnnotation) item, user, date);
         } else {
-            valid = bindAdobe((GMSignSealInfo) item, user, date);
+            valid = bindPdf((SPAnnotation) item, user, date);
         }
         state.setText(valid ? "签章有效" : "签章无效");
         state.setTextColor(valid ? 0xFF1E9E3C : 0xFFD03030);
@@ -94,12 +71,6 @@ public class SignatureResultAdapter extends BaseAdapter {
         user.setText(info.getSignUser());
         date.setText(info.getSignDate());
         return info.isValid() && info.isKGDigitalValid();
-    }
-
-    private boolean bindAdobe(GMSignSealInfo info, TextView user, TextView date) {
-        user.setText(info.getSigner());
-        date.setText(info.getSignDate());
-        return info.isValid();
     }
 
     /**

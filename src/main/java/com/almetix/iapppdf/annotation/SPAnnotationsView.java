@@ -1,13 +1,9 @@
 package com.almetix.iapppdf.annotation;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.sydanor.pdf.core.SPAnnotation;
 import com.sydanor.pdf.viewer.SPView;
@@ -38,48 +34,24 @@ public class SPAnnotationsView extends LinearLayout {
         super(context);
         this.pdfView = pdfView;
         this.pageIndex = pageIndex;
-        int pad = SPLayoutUtil.dip2px(context, 12);
-        setOrientation(VERTICAL);
-        setPadding(pad, pad, pad, pad);
-        setBackgroundColor(Color.WHITE);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(SPLayoutUtil.dip2px(context, 280),
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        setLayoutParams(lp);
-
-        TextView title = new TextView(context);
-        title.setText(type == CommentsType.FreeText ? "文字批注" : "文本批注");
-        title.setTextSize(18);
-        addView(title);
-        contentEdit = new EditText(context);
+        contentEdit = SPLayoutUtil.buildInputPanel(this, type == CommentsType.FreeText ? "文字批注" : "文本批注",
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                }, new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (editState && editAnnotation != null) {
+                            saveContent(contentEdit.getText().toString());
+                        }
+                        finish();
+                    }
+                });
         contentEdit.setHint(SPStringConstant.ANNOT_CONTENT_HINT);
         contentEdit.setMinLines(3);
         contentEdit.setText(defaultText);
-        addView(contentEdit);
-
-        LinearLayout buttons = new LinearLayout(context);
-        Button cancel = new Button(context);
-        cancel.setText(SPStringConstant.CANCEL);
-        cancel.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        Button ok = new Button(context);
-        ok.setText(SPStringConstant.OKAY);
-        ok.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (editState && editAnnotation != null) {
-                    saveContent(contentEdit.getText().toString());
-                }
-                finish();
-            }
-        });
-        buttons.addView(cancel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(ok, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(buttons);
     }
 
     public void setEditState(boolean editState) {

@@ -19,9 +19,7 @@ public class FilterDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.filter_dialog_layout);
 		listView = (ListView) findViewById(R.id.filter_lv);
-		if (adapter != null) {
-			setAdapter(adapter);
-		}
+		listView.setAdapter(adapter);
 	}
 
 	public FilterDialog setAdapter(FilterAdapterBase<?> adapter) {

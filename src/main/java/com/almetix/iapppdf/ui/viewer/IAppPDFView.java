@@ -316,59 +316,46 @@ public class IAppPDFView extends SPReaderViews {
      * left corner at the view point (x, y).
      */
     public void doSaveFreeTextAnnot(Annotation annot, float x, float y) {
-        if (mDocType == DocType.OFD) {
-            saveOfdFreeText(annot, x, y);
-            return;
-        }
         PointF pt = new PointF(x, y);
         int pageIndex = pdfView.pageIndexFromPoint(pt);
         if (pageIndex < 0 || TextUtils.isEmpty(annot.getAnnoContent())) {
             return;
         }
-        pdfView.coordinateViewToUser(pageIndex, pt);
         float size = annot.getAnnotFontSize() > 0 ? annot.getAnnotFontSize() : 12;
         String[] lines = annot.getAnnoContent().split("\n");
         int longest = 1;
         for (String line : lines) {
             longest = Math.max(longest, line.length());
         }
+        String author = TextUtils.isEmpty(annot.getAuthorName()) ? mUserName : annot.getAuthorName();
+        if (mDocType == DocType.OFD) {
+            // the same box on an OFD page, in millimetres (font size in points)
+            RectF bounds = pdfView.getPageViewBounds(pageIndex);
+            float scale = bounds.width() / ofdDoc.getPageWidth(pageIndex);
+            float left = (x + pdfView.getScrollX() - bounds.left) / scale;
+            float top = (y + pdfView.getScrollY() - bounds.top) / scale;
+            size = size * 25.4f / 72;
+            float[] rect = { left, top, Math.min(ofdDoc.getPageWidth(pageIndex), left + longest * size + 1.4f),
+                    Math.min(ofdDoc.getPageHeight(pageIndex), top + lines.length * size * 1.25f + 1.4f) };
+            if (ofdDoc.addTextAnnot(pageIndex, rect, annot.getAnnoContent(), author, size, annot.getAnnotFontColor()) != null) {
+                ofdDoc.setModified(true);
+                pdfView.refresh(pageIndex);
+            }
+            return;
+        }
+        pdfView.coordinateViewToUser(pageIndex, pt);
         SPRect box = pdfDoc.getPages().getPage(pageIndex).getBox();
         float right = Math.min(box.urx, pt.x + longest * size + 4);
         float bottom = Math.max(box.lly, pt.y - lines.length * size * 1.25f - 4);
         SPAnnotation annotation = pdfDoc.getPages().getPage(pageIndex).addAnnotation(SPAnnotSubtype.SP_ANNOT_FREE_TEXT);
         annotation.setRect(new float[] { pt.x, bottom, right, pt.y });
         annotation.setContents(annot.getAnnoContent());
-        annotation.setTitle(TextUtils.isEmpty(annot.getAuthorName()) ? mUserName : annot.getAuthorName());
+        annotation.setTitle(author);
         annotation.setFontSize(size);
         annotation.setFontColor(annot.getAnnotFontColor());
         annotation.updateAppearance();
         pdfDoc.refreshPage(pageIndex, false);
         pdfView.refresh(pageIndex);
-    }
-
-    /** doSaveFreeTextAnnot on an OFD page: the same box in millimetres (font size in points). */
-    private void saveOfdFreeText(Annotation annot, float x, float y) {
-        int pageIndex = pdfView.pageIndexFromPoint(new PointF(x, y));
-        if (pageIndex < 0 || TextUtils.isEmpty(annot.getAnnoContent())) {
-            return;
-        }
-        RectF bounds = pdfView.getPageViewBounds(pageIndex);
-        float scale = bounds.width() / ofdDoc.getPageWidth(pageIndex);
-        float left = (x + pdfView.getScrollX() - bounds.left) / scale;
-        float top = (y + pdfView.getScrollY() - bounds.top) / scale;
-        float size = (annot.getAnnotFontSize() > 0 ? annot.getAnnotFontSize() : 12) * 25.4f / 72;
-        String[] lines = annot.getAnnoContent().split("\n");
-        int longest = 1;
-        for (String line : lines) {
-            longest = Math.max(longest, line.length());
-        }
-        float[] rect = { left, top, Math.min(ofdDoc.getPageWidth(pageIndex), left + longest * size + 1.4f),
-                Math.min(ofdDoc.getPageHeight(pageIndex), top + lines.length * size * 1.25f + 1.4f) };
-        String author = TextUtils.isEmpty(annot.getAuthorName()) ? mUserName : annot.getAuthorName();
-        if (ofdDoc.addTextAnnot(pageIndex, rect, annot.getAnnoContent(), author, size, annot.getAnnotFontColor()) != null) {
-            ofdDoc.setModified(true);
-            pdfView.refresh(pageIndex);
-        }
     }
 
     /**

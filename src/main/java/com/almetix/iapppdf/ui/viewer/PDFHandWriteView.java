@@ -67,10 +67,6 @@ public class PDFHandWriteView extends View {
         public float getWidth() {
             return width;
         }
-
-        public int getType() {
-            return type;
-        }
     }
 
     private final List<Stroke> strokes = new ArrayList<Stroke>();
