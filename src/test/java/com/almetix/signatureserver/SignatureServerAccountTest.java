@@ -63,6 +63,7 @@ public class SignatureServerAccountTest {
         assertFalse(SignatureServer.verifyPasswordWithUserCode("U1", "pw-2", addr));
         assertFalse(SignatureServer.verifyPasswordWithAuthorizeCode("K1", "pw-2", addr, "A1"));
         assertEquals(-1, SignatureServer.getErrorType());
+        assertFalse(SignatureServer.verifyPasswordWithAuthorizeCode("K1", "pw-1", addr, "A2"));
     }
 
     @Test
