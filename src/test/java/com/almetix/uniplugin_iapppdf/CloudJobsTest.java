@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.almetix.iapppdf.Annotation;
@@ -49,7 +48,7 @@ import java.util.zip.ZipOutputStream;
 
 import cloudserver.CloudDocServer;
 
-/** PLAN job 13 through DocumentActivity against the stand-in cloud server. */
+/** Cloud upload, conversion and replacement through DocumentActivity against the stand-in cloud server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private static final String TOKEN = "token-1";
@@ -197,7 +196,7 @@ public class CloudJobsTest {
         DocumentActivity activity = openCloudDoc(false);
         activity.findViewById(R.id.tv_handwrite).performClick();
         idle();
-        PDFHandWriteView pen = find(activity.getWindow().getDecorView());
+        PDFHandWriteView pen = Views.find(activity.getWindow().getDecorView(), PDFHandWriteView.class);
         long t = SystemClock.uptimeMillis();
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 90, 0));
@@ -228,12 +227,4 @@ public class CloudJobsTest {
         assertArrayEquals(before, server.getFile(id));
     }
 
-    private static PDFHandWriteView find(View view) {
-        if (view instanceof PDFHandWriteView) return (PDFHandWriteView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            PDFHandWriteView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 }

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-/** PLAN jobs 7 to 10 and 15 through DocumentActivity, checked in the saved file. */
+/** Free text, handwriting, annotation edits, save, save as and share through DocumentActivity, checked in the saved file. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -63,16 +63,7 @@ public class EditingJobsTest {
         activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
         idle(1000);
         viewer = (IAppPDFView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
-        pages = find(viewer, SPView.class);
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        pages = Views.find(viewer, SPView.class);
     }
 
     private static void idle(long ms) {
@@ -168,7 +159,7 @@ public class EditingJobsTest {
     public void handwritingEditsSavesKeepsPenBackDiscards() throws Exception {
         open();
         click(R.id.tv_handwrite);
-        PDFHandWriteView pen = find(viewer, PDFHandWriteView.class);
+        PDFHandWriteView pen = Views.find(viewer, PDFHandWriteView.class);
         touch(pen, 0, 60, 60, 120, 90, 150, 100);
         touch(pen, 0, 60, 200, 160, 200);
         click(R.id.undo);
@@ -188,19 +179,19 @@ public class EditingJobsTest {
         assertEquals(Color.RED, ink.getColor().toRGB() | 0xFF000000);
 
         click(R.id.tv_handwrite);
-        pen = find(viewer, PDFHandWriteView.class);
+        pen = Views.find(viewer, PDFHandWriteView.class);
         touch(pen, 0, 60, 300, 160, 300);
         PDFHandWriteView.Stroke drawn = pen.getStrokes().get(0);
         assertEquals(Color.RED, drawn.getColor());
         assertEquals(10f, drawn.getWidth(), 0f);
         activity.onBackPressed();
-        assertNull(find(viewer, PDFHandWriteView.class));
+        assertNull(Views.find(viewer, PDFHandWriteView.class));
         assertFalse(viewer.isDocumentModified());
     }
 
     private void menu(float x, float y, String item) {
         press(x, y, 800);
-        ListView list = find(viewer, ListView.class);
+        ListView list = Views.find(viewer, ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == item) list.performItemClick(null, i, i);
         }
@@ -211,7 +202,7 @@ public class EditingJobsTest {
     public void annotationMenuEditsStylesDragsDeletesOwnOnly() throws Exception {
         open();
         menu(150, 650, SPStringConstant.TIPS);
-        EditText content = find(viewer, EditText.class);
+        EditText content = Views.find(viewer, EditText.class);
         content.setText("edited");
         ((ViewGroup) ((ViewGroup) content.getParent()).getChildAt(2)).getChildAt(1).performClick();
         menu(150, 650, SPStringConstant.BORDER);
@@ -288,7 +279,7 @@ public class EditingJobsTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Ebensz");
         open();
         click(R.id.tv_handwrite);
-        PennableLayout layer = find(viewer, PennableLayout.class);
+        PennableLayout layer = Views.find(viewer, PennableLayout.class);
         touch(layer, 0, 60, 60, 120, 90, 150, 100);
         click(R.id.save);
         for (int i = 0; i < 100 && layer.getParent() != null; i++) {

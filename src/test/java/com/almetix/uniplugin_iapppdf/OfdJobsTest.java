@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** PLAN job 12 (issue 7): an OFD document in DocumentActivity, as a user drives it. */
+/** An OFD document in DocumentActivity, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfdJobsTest {
     private static final String NS = " xmlns='http://www.ofdspec.org/2016'";
@@ -80,7 +80,7 @@ public class OfdJobsTest {
         idle(1000);
         screen = activity.getWindow().getDecorView();
         viewer = (IAppPDFView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
-        pages = find(viewer, SPView.class);
+        pages = Views.find(viewer, SPView.class);
     }
 
     private static String outline(String title, int page) {
@@ -89,15 +89,6 @@ public class OfdJobsTest {
 
     private static String annot(String creator, String date, int left) {
         return "<Annot ID='" + left + "' Type='Stamp' Creator='" + creator + "' LastModDate='" + date + "'><Appearance Boundary='" + left + " 40 40 20'/></Annot>";
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && (!(v instanceof ListView) || v.getVisibility() == View.VISIBLE)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void idle(long ms) {
@@ -136,8 +127,8 @@ public class OfdJobsTest {
         open(null);
         assertEquals("sample.ofd", text(screen, R.id.tv_title));
         click(screen, R.id.tv_handwrite);
-        PDFHandWriteView pen = find(viewer, PDFHandWriteView.class);
-        assertTrue(pen != null && find(viewer, PennableLayout.class) == null);
+        PDFHandWriteView pen = Views.find(viewer, PDFHandWriteView.class);
+        assertTrue(pen != null && Views.find(viewer, PennableLayout.class) == null);
         long t = SystemClock.uptimeMillis();
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 90, 0));
@@ -185,10 +176,10 @@ public class OfdJobsTest {
         touch(120, 50, 50);
         assertEquals("用户名：bob\n创建时间：2024-03-06", ShadowToast.getTextOfLatestToast());
         touch(120, 50, 1000);
-        find(viewer, ListView.class).performItemClick(null, 0, 0);
+        Views.find(viewer, ListView.class).performItemClick(null, 0, 0);
         assertEquals(SPStringConstant.NO_LIMIT_EDIT_ANNOT, ShadowToast.getTextOfLatestToast());
         touch(40, 50, 1000);
-        find(viewer, ListView.class).performItemClick(null, 0, 0);
+        Views.find(viewer, ListView.class).performItemClick(null, 0, 0);
         assertTrue(viewer.isDocumentModified());
         assertEquals(1, viewer.getOfdDocument().getAnnotations(0).size());
     }

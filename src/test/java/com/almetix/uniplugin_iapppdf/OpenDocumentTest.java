@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Issue 2 / PLAN job 1: the document screen opens a PDF from the Intent a calling app sends. */
+/** The document screen opens a PDF from the Intent a calling app sends, or explains why it can't. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenDocumentTest {
     private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -91,17 +90,6 @@ public class OpenDocumentTest {
         return container.getChildCount() == 0 ? null : (IAppPDFView) container.getChildAt(0);
     }
 
-    private static SPView pageView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof SPView) return (SPView) group.getChildAt(i);
-            if (group.getChildAt(i) instanceof ViewGroup) {
-                SPView found = pageView((ViewGroup) group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(DocumentActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -114,7 +102,7 @@ public class OpenDocumentTest {
         IAppPDFView view = viewer(activity);
         assertNotNull(view);
         assertEquals(2, view.getDocument().getPages().getCount());
-        SPView pages = pageView(view);
+        SPView pages = Views.find(view, SPView.class);
         RectF first = pages.getPageViewBounds(0), second = pages.getPageViewBounds(1);
         assertTrue(first.width() > 0 && second.width() > 0);
         assertEquals(view.getReadMode() == 0 ? "单页" : "连续", text(activity, R.id.tv_read_mode));

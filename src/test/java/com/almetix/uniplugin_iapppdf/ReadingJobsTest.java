@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
-/** PLAN jobs 2 to 6 on a PDF, driven through DocumentActivity as a user does it. */
+/** Taps, read mode, bookmarks, search and properties on a PDF, driven through DocumentActivity as a user does it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
     private DocumentActivity activity;
@@ -93,18 +93,7 @@ public class ReadingJobsTest {
         activity = Robolectric.buildActivity(DocumentActivity.class, intent).setup().get();
         idle(1000);
         viewer = (IAppPDFView) ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
-        pages = findSPView(viewer);
-    }
-
-    private static SPView findSPView(View v) {
-        if (v instanceof SPView) return (SPView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                SPView found = findSPView(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        pages = Views.find(viewer, SPView.class);
     }
 
     private static void idle(long ms) {
