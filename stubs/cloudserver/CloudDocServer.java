@@ -34,10 +34,8 @@ import java.util.regex.Pattern;
 public class CloudDocServer {
     private final Set<String> tokens;
     private final Map<String, byte[]> files = new HashMap<>();
-    private final Map<String, String> names = new HashMap<>();
     private final List<String> conversions = new ArrayList<>();
     private int nextId = 1;
-    private int requestCount;
     private HttpServer server;
 
     public CloudDocServer(String... tokens) {
@@ -61,10 +59,9 @@ public class CloudDocServer {
     }
 
     /** Stores a document under a new id and returns the id. */
-    public synchronized String store(String name, byte[] data) {
+    public synchronized String store(byte[] data) {
         String id = String.valueOf(nextId++);
         files.put(id, data);
-        names.put(id, name);
         return id;
     }
 
@@ -72,43 +69,20 @@ public class CloudDocServer {
         return files.get(id);
     }
 
-    public synchronized String getFileName(String id) {
-        return names.get(id);
-    }
-
-    /** Stored ids, in upload order. */
-    public synchronized List<String> getIds() {
-        List<String> ids = new ArrayList<>(files.keySet());
-        ids.sort((a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
-        return ids;
-    }
-
     /** One entry per conversion: "direction fileName". */
     public synchronized List<String> getConversions() {
         return new ArrayList<>(conversions);
-    }
-
-    public synchronized int getRequestCount() {
-        return requestCount;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         String answer;
         try {
-            synchronized (this) {
-                requestCount++;
-            }
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                status = 405;
-                answer = error(status, "POST only");
-            } else {
-                Map<String, Part> parts = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"),
-                        exchange.getRequestBody().readAllBytes());
-                String[] result = dispatch(exchange.getRequestURI().getPath(), parts);
-                status = Integer.parseInt(result[0]);
-                answer = result[1];
-            }
+            Map<String, Part> parts = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"),
+                    exchange.getRequestBody().readAllBytes());
+            String[] result = dispatch(exchange.getRequestURI().getPath(), parts);
+            status = Integer.parseInt(result[0]);
+            answer = result[1];
         } catch (IllegalArgumentException e) {
             status = 400;
             answer = error(status, e.getMessage());
@@ -132,7 +106,7 @@ public class CloudDocServer {
         }
         switch (path) {
             case "/doc/upload": {
-                String id = store(file.filename, file.data);
+                String id = store(file.data);
                 return new String[]{"200", "{\"code\":0,\"msg\":\"ok\",\"data\":{\"id\":\"" + id + "\"}}"};
             }
             case "/doc/replace": {
@@ -141,7 +115,6 @@ public class CloudDocServer {
                     return new String[]{"404", error(404, "no such document")};
                 }
                 files.put(id.text(), file.data);
-                names.put(id.text(), file.filename);
                 return new String[]{"200", "{\"code\":0,\"msg\":\"ok\"}"};
             }
             case "/doc/convert": {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,16 +27,10 @@ import signserver.SignatureStandInServer;
  * Starts the stand-in signature server on a loopback port and makes each public call of
  * SignatureServer once against it, printing the results. SignatureServer needs android classes
  * (Log, Base64, TextUtils, org.json, the connectivity service), so it runs in Robolectric.
- * Run (see README): mvn -q -B test -Dtest=SignatureServerExample, or through main (runs this in
- * Robolectric's runner): mvn -q -B test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=com.almetix.signatureserver.SignatureServerExample
+ * Run (see README): mvn -q -B test -Dtest=SignatureServerExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureServerExample {
-
-    public static void main(String[] args) {
-        JUnitCore.main(SignatureServerExample.class.getName());
-    }
 
     @Test
     public void run() throws Exception {

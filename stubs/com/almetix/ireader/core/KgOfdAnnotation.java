@@ -11,7 +11,7 @@ public class KgOfdAnnotation {
 
     private final KgOfdDocument doc;
     private final String part;
-    private final Element element;
+    final Element element;
     private final int pageIndex;
     private final float[] rect;
     private boolean deleted;

@@ -1,6 +1,8 @@
 // Stand-in for the native OFD engine: reads the OFD package (zip + XML) itself; see the class comment below.
 package com.almetix.ireader.core;
 
+import com.sydanor.pdf.viewer.SPView;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -44,7 +46,8 @@ import javax.xml.transform.stream.StreamResult;
  * the document's Document.xml (pages, outlines, annotations, custom tags), each page's size, the
  * page annotation files and the signature files. Nothing is rendered; search looks at the text
  * of the pages' TextObjects.
- * Page coordinates are OFD units: millimetres, origin at the page's top left, y downwards.
+ * Page coordinates are OFD units: millimetres, origin at the page's top left, y downwards;
+ * signatureFromPoint alone takes view pixels, mapped by the SPView showing the document.
  * Adding or deleting an annotation edits the page annotation files in memory; save()/saveAs()
  * write the package back.
  */
@@ -60,6 +63,7 @@ public class KgOfdDocument {
     private String docDir = "";
     private String docRoot;
     private boolean modified;
+    private SPView pageView;
 
     private String author = "";
     private String creationDate = "";
@@ -210,6 +214,7 @@ public class KgOfdDocument {
 
     private KgOfdSignature readSignature(String file) throws Exception {
         Element info = child(xml(file).getDocumentElement(), "SignedInfo");
+        String signedValue = text(xml(file).getDocumentElement(), "SignedValue");
         Element provider = child(info, "Provider");
         Element references = child(info, "References");
         List<String[]> refs = new ArrayList<>();
@@ -221,7 +226,7 @@ public class KgOfdDocument {
         float[] rect = stamp == null ? null : rect(stamp.getAttribute("Boundary"));
         return new KgOfdSignature(this, provider == null ? "" : provider.getAttribute("ProviderName"),
                 text(info, "SignatureDateTime"), references == null ? "" : references.getAttribute("CheckMethod"),
-                refs, pageIndex, rect);
+                refs, pageIndex, rect, file, signedValue.isEmpty() ? null : locate(dirOf(file), signedValue));
     }
 
     public String getDocAuthor() {
@@ -275,12 +280,21 @@ public class KgOfdDocument {
         return Collections.unmodifiableList(signatures);
     }
 
-    /** The signature whose stamp on page pageIndex holds the point (x, y), in page millimetres. */
+    /** The page view showing the document: signatureFromPoint maps its pixels to the page. */
+    public void setPageView(SPView view) {
+        pageView = view;
+    }
+
+    /** The signature whose stamp on page pageIndex holds the view (touch) point (x, y), in pixels. */
     public KgOfdSignature signatureFromPoint(int pageIndex, int x, int y) {
+        if (pageView == null || pageIndex < 0) {
+            return null;
+        }
+        float[] pt = pageView.viewToOfdPage(pageIndex, x, y);
         for (KgOfdSignature signature : signatures) {
             float[] r = signature.getStampRect();
             if (signature.getPageIndex() == pageIndex && r != null
-                    && x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3]) {
+                    && pt[0] >= r[0] && pt[0] <= r[2] && pt[1] >= r[1] && pt[1] <= r[3]) {
                 return signature;
             }
         }
@@ -324,21 +338,7 @@ public class KgOfdDocument {
      */
     public KgOfdAnnotation addTextAnnot(int pageIndex, float[] rect, String text, String creator, float size, int color) {
         try {
-            Element root = xml(docRoot).getDocumentElement();
-            Element common = child(root, "CommonData");
-            String annotsPart = ensurePart(docRoot, root, "Annotations", "Annots/Annotations.xml", "Annotations");
-            Element page = null;
-            for (Element p : children(xml(annotsPart).getDocumentElement(), "Page")) {
-                if (p.getAttribute("PageID").trim().equals(pageIds.get(pageIndex))) {
-                    page = p;
-                }
-            }
-            if (page == null) {
-                page = add(xml(annotsPart).getDocumentElement(), "Page");
-                page.setAttribute("PageID", pageIds.get(pageIndex));
-            }
-            String file = ensurePart(annotsPart, page, "FileLoc", "Page_" + pageIndex + "/Annotation.xml", "PageAnnot");
-
+            Element common = child(xml(docRoot).getDocumentElement(), "CommonData");
             String resPart = ensurePart(docRoot, common, "PublicRes", "PublicRes.xml", "Res");
             NodeList fonts = xml(resPart).getElementsByTagNameNS("*", "Font");
             String font;
@@ -354,20 +354,13 @@ public class KgOfdDocument {
             }
 
             float w = rect[2] - rect[0], h = rect[3] - rect[1];
-            Element annot = add(xml(file).getDocumentElement(), "Annot");
-            annot.setAttribute("ID", nextId());
-            annot.setAttribute("Type", "Stamp");
-            annot.setAttribute("Creator", creator);
-            annot.setAttribute("LastModDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()));
-            Element appearance = add(annot, "Appearance");
-            appearance.setAttribute("Boundary", rect[0] + " " + rect[1] + " " + w + " " + h);
-            Element object = add(appearance, "TextObject");
+            KgOfdAnnotation annotation = addAnnot(pageIndex, rect, creator, "Stamp");
+            Element object = add(child(annotation.element, "Appearance"), "TextObject");
             object.setAttribute("ID", nextId());
             object.setAttribute("Boundary", "0 0 " + w + " " + h);
             object.setAttribute("Font", font);
             object.setAttribute("Size", String.valueOf(size));
-            add(object, "FillColor").setAttribute("Value",
-                    ((color >> 16) & 0xFF) + " " + ((color >> 8) & 0xFF) + " " + (color & 0xFF));
+            add(object, "FillColor").setAttribute("Value", rgb(color));
             String[] lines = text.split("\n");
             for (int i = 0; i < lines.length; i++) {
                 Element code = add(object, "TextCode");
@@ -375,13 +368,80 @@ public class KgOfdDocument {
                 code.setAttribute("Y", String.valueOf(size * (i + 1)));
                 code.setTextContent(lines[i]);
             }
-            changedParts.add(file);
-            KgOfdAnnotation annotation = new KgOfdAnnotation(this, file, annot, pageIndex, rect.clone());
-            pageAnnots.get(pageIndex).add(annotation);
             return annotation;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * Adds a Path annotation by creator to the page, one PathObject per stroke: strokes[i] holds
+     * its points {x0, y0, x1, y1, ...} (page mm) joined by lines, drawn widths[i] mm wide in
+     * colour colors[i] (ARGB). Its rect bounds the strokes. Returns null when the package cannot
+     * take it.
+     */
+    public KgOfdAnnotation addInkAnnot(int pageIndex, float[][] strokes, float[] widths, int[] colors, String creator) {
+        float[] rect = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (int i = 0; i < strokes.length; i++) {
+            for (int k = 0; k < strokes[i].length; k++) {
+                rect[k % 2] = Math.min(rect[k % 2], strokes[i][k] - widths[i] / 2);
+                rect[2 + k % 2] = Math.max(rect[2 + k % 2], strokes[i][k] + widths[i] / 2);
+            }
+        }
+        try {
+            KgOfdAnnotation annotation = addAnnot(pageIndex, rect, creator, "Path");
+            Element appearance = child(annotation.element, "Appearance");
+            for (int i = 0; i < strokes.length; i++) {
+                Element object = add(appearance, "PathObject");
+                object.setAttribute("ID", nextId());
+                object.setAttribute("Boundary", "0 0 " + (rect[2] - rect[0]) + " " + (rect[3] - rect[1]));
+                object.setAttribute("LineWidth", String.valueOf(widths[i]));
+                add(object, "StrokeColor").setAttribute("Value", rgb(colors[i]));
+                StringBuilder data = new StringBuilder();
+                for (int k = 0; k + 1 < strokes[i].length; k += 2) {
+                    data.append(k == 0 ? "M " : " L ").append(strokes[i][k] - rect[0]).append(' ').append(strokes[i][k + 1] - rect[1]);
+                }
+                add(object, "AbbreviatedData").setTextContent(data.toString());
+            }
+            return annotation;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Adds an annotation of the type by creator, dated today, to the page's annotation file
+     * (made when the document has none), its Appearance's Boundary rect {left, top, right, bottom}.
+     */
+    private KgOfdAnnotation addAnnot(int pageIndex, float[] rect, String creator, String type) throws Exception {
+        Element root = xml(docRoot).getDocumentElement();
+        String annotsPart = ensurePart(docRoot, root, "Annotations", "Annots/Annotations.xml", "Annotations");
+        Element page = null;
+        for (Element p : children(xml(annotsPart).getDocumentElement(), "Page")) {
+            if (p.getAttribute("PageID").trim().equals(pageIds.get(pageIndex))) {
+                page = p;
+            }
+        }
+        if (page == null) {
+            page = add(xml(annotsPart).getDocumentElement(), "Page");
+            page.setAttribute("PageID", pageIds.get(pageIndex));
+        }
+        String file = ensurePart(annotsPart, page, "FileLoc", "Page_" + pageIndex + "/Annotation.xml", "PageAnnot");
+        Element annot = add(xml(file).getDocumentElement(), "Annot");
+        annot.setAttribute("ID", nextId());
+        annot.setAttribute("Type", type);
+        annot.setAttribute("Creator", creator);
+        annot.setAttribute("LastModDate", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()));
+        add(annot, "Appearance").setAttribute("Boundary",
+                rect[0] + " " + rect[1] + " " + (rect[2] - rect[0]) + " " + (rect[3] - rect[1]));
+        changedParts.add(file);
+        KgOfdAnnotation annotation = new KgOfdAnnotation(this, file, annot, pageIndex, rect.clone());
+        pageAnnots.get(pageIndex).add(annotation);
+        return annotation;
+    }
+
+    private static String rgb(int color) {
+        return ((color >> 16) & 0xFF) + " " + ((color >> 8) & 0xFF) + " " + (color & 0xFF);
     }
 
     /** The part holder's child name points at; child (text loc) and part (root rootName) are made when missing. */

@@ -52,11 +52,11 @@ public class PennableLayout extends FrameLayout {
 
     private final Transform transform = new Transform(this);
     private final List<Stroke> strokes = new ArrayList<Stroke>();
+    private final List<Stroke> undone = new ArrayList<Stroke>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Stroke current;
-    private boolean modified;
-    private final int penColor = Color.BLACK;
-    private final float penWidth = 3;
+    private int penColor = Color.BLACK;
+    private float penWidth = 3;
 
     public PennableLayout(Context context) {
         super(context);
@@ -73,14 +73,36 @@ public class PennableLayout extends FrameLayout {
         transform.setViewTransform(matrix);
     }
 
+    public void setPenColor(int color) {
+        penColor = color;
+    }
+
+    public void setPenWidth(float width) {
+        penWidth = width;
+    }
+
     public boolean isDataModified() {
-        return modified;
+        return !strokes.isEmpty();
     }
 
     public void clear() {
         strokes.clear();
-        modified = false;
+        undone.clear();
         invalidate();
+    }
+
+    public void undo() {
+        if (!strokes.isEmpty()) {
+            undone.add(strokes.remove(strokes.size() - 1));
+            invalidate();
+        }
+    }
+
+    public void redo() {
+        if (!undone.isEmpty()) {
+            strokes.add(undone.remove(undone.size() - 1));
+            invalidate();
+        }
     }
 
     private float[] exported(Stroke stroke) {
@@ -148,7 +170,7 @@ public class PennableLayout extends FrameLayout {
                 if (current != null) {
                     current.add(p[0], p[1], event.getPressure());
                     strokes.add(current);
-                    modified = true;
+                    undone.clear();
                     current = null;
                 }
                 break;

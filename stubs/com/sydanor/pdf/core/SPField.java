@@ -91,6 +91,12 @@ public class SPField {
         return ((PDChoice) field).getOptionsDisplayValues().toArray(new String[0]);
     }
 
+    /** The export values of a combo or list box, in the order of getOptions, empty for other fields. */
+    public String[] getOptionValues() {
+        if (!(field instanceof PDChoice)) return new String[0];
+        return ((PDChoice) field).getOptionsExportValues().toArray(new String[0]);
+    }
+
     public boolean isReadOnly() {
         return field.isReadOnly();
     }

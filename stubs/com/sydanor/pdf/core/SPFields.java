@@ -87,7 +87,6 @@ public class SPFields {
      * make signature fields only, so that is the one type made here.
      */
     public SPField createFormField(FieldType type) {
-        if (type != FieldType.SIGNATURE) throw new IllegalArgumentException("no field of type " + type);
         PDAcroForm form = form();
         if (form == null) {
             form = new PDAcroForm(doc.pd);

@@ -101,6 +101,7 @@ public class SPView extends View {
     /** An OFD document: its pages are laid out in millimetres (page coordinates of OFD). */
     public SPView(Context context, KgOfdDocument ofdDoc, String userName) {
         this(context, null, ofdDoc, ofdDoc.getPageCount());
+        ofdDoc.setPageView(this);
         for (int i = 0; i < pageW.length; i++) {
             pageW[i] = ofdDoc.getPageWidth(i);
             pageH[i] = ofdDoc.getPageHeight(i);
@@ -137,7 +138,7 @@ public class SPView extends View {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
-            if (readMode == ReadMode.SINGLE && Math.abs(vx) > Math.abs(vy) * 2 && contentWidth() <= getWidth()) {
+            if (readMode == ReadMode.SINGLE && Math.abs(vx) > Math.abs(vy) * 2 && Math.round(contentWidth()) <= getWidth()) {
                 gotoPage(currentPage + (vx < 0 ? 1 : -1));
             } else {
                 scroller.fling(getScrollX(), getScrollY(), -Math.round(vx), -Math.round(vy),
@@ -438,13 +439,18 @@ public class SPView extends View {
     public KgOfdAnnotation ofdAnnotationOnTouch(PointF p) {
         int page = pageIndexFromPoint(p);
         if (ofdDoc == null || page < 0) return null;
-        RectF b = pageRect(page, zoom);
-        float x = (p.x + getScrollX() - b.left) / scale(), y = (p.y + getScrollY() - b.top) / scale();
+        float[] pt = viewToOfdPage(page, p.x, p.y);
         for (KgOfdAnnotation a : ofdDoc.getAnnotations(page)) {
             float[] r = a.getAnnotRect();
-            if (x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3]) return a;
+            if (pt[0] >= r[0] && pt[0] <= r[2] && pt[1] >= r[1] && pt[1] <= r[3]) return a;
         }
         return null;
+    }
+
+    /** view (touch) point -> OFD page millimetres {x, y}. */
+    public float[] viewToOfdPage(int pageIndex, float x, float y) {
+        RectF b = pageRect(pageIndex, zoom);
+        return new float[] { (x + getScrollX() - b.left) / scale(), (y + getScrollY() - b.top) / scale() };
     }
 
     // ---- painting ----

@@ -1751,6 +1751,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 								 revResult = false;
 							 } else {
 								 revResult = true;
+								 currentAnnot = annotation;
 								 mOnClickSignatureListener.onClickSignature(annotation);
 							 }
 						 }

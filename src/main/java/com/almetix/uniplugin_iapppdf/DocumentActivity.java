@@ -374,6 +374,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         tvHandwriteClear = (TextView) findViewById(R.id.clear);
         tvHandwriteClear.setOnClickListener(handwriteClickedListener);
 
+        if (TextUtils.isEmpty(filePath)) return;
         tvTitle.setText(new File(filePath).getName());
 
 
@@ -988,6 +989,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         if (!TextUtils.isEmpty(key)) {
             int color = ContextCompat.getColor(this, R.color.highlight_text);
             mRectFs = mPdfView.searchText(key, color);
+            searchTextIndex = 0;
             if (mRectFs == null) {
                 ToastUtils.showToast(this, "未搜索到结果。");
             } else {
@@ -1025,7 +1027,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
      * Example: at index 0 the toast says the search wraps to the last hit.
      */
     private void serachPrev() {
-        if (mRectFs.size() != 0) {
+        if (mRectFs != null && mRectFs.size() != 0) {
             if (searchTextIndex - 1 < 0) {
                 Log.i(TAG, "====已是第一项搜索结果，去往最后一项");
                 ToastUtils.showToast(this, "已是第一项搜索结果，去往最后一项");
@@ -1038,7 +1040,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
      * Example: with 5 hits at index 4, the toast says the search wraps to the first hit.
      */
     private void searchNext() {
-        if (mRectFs.size() != 0) {
+        if (mRectFs != null && mRectFs.size() != 0) {
             if (searchTextIndex + 1 >= mRectFs.size()) {
                 Log.i(TAG, "====查找完毕，返回第一项搜索结果");
                 ToastUtils.showToast(this, "查找完毕，返回第一项搜索结果");
@@ -1636,7 +1638,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
 
     /**
      * Folder browser for save-as, built once. It starts at the external storage root, and the
-     * adapter keeps the last directory between openings.
+     * adapter keeps the last directory between openings and re-reads it each time.
      */
     private void showSaveAsDialog() {
         if (saveAsDialog == null) {
@@ -1662,6 +1664,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
             saveAsDialog.setCancelable(true);
             saveAsDialog.setCanceledOnTouchOutside(true);
             saveAsDialog.setContentView(saveAsDialogView);
+        } else if (floderAdapter.getCurrentDirectory() != null) {
+            floderAdapter.setCurrentDirectory(floderAdapter.getCurrentDirectory());
         }
 
         saveAsDialog.show();
@@ -2148,7 +2152,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         } else if (searchLayout.getVisibility() == View.VISIBLE) {
             searchCancel();
         } else {
-            if (mPdfView.isDocumentModified()) showIsSaveDialog();
+            if (mPdfView != null && mPdfView.isDocumentModified()) showIsSaveDialog();
             else super.onBackPressed();
         }
 

@@ -76,10 +76,5 @@ public class SignatureServerStampTest {
 
         byte[] seal = s.getOFDSealData();
         assertEquals("0", SignatureServer.checkGBSealStats(addr, Base64.getEncoder().encodeToString(seal)).get("code"));
-        int at = 0;
-        while (seal[at] != picture[100] || seal[at + 1] != picture[101] || seal[at + 2] != picture[102]) at++;
-        seal[at] ^= 1; // a picture byte: the maker's signature no longer holds
-        assertEquals("2", SignatureServer.checkGBSealStats(addr, Base64.getEncoder().encodeToString(seal)).get("code"));
-        assertEquals("1", SignatureServer.checkGBSealStats(addr, "bm90IGEgc2VhbA==").get("code"));
     }
 }

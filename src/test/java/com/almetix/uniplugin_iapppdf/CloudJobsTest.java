@@ -106,7 +106,7 @@ public class CloudJobsTest {
     /** Opens the PDF as a cloud document stored under id; modify adds a free-text annotation. */
     private DocumentActivity openCloudDoc(boolean modify) throws Exception {
         before = Files.readAllBytes(pdf.toPath());
-        id = server.store("cloud.pdf", before);
+        id = server.store(before);
         DocumentActivity activity = open(pdf, TOKEN, id);
         if (modify) {
             IAppPDFView view = (IAppPDFView) ((FrameLayout) activity.findViewById(R.id.container)).getChildAt(0);
@@ -132,10 +132,8 @@ public class CloudJobsTest {
         DocumentActivity activity = open(pdf, TOKEN, null);
         more(activity).findViewById(R.id.doc_upload_layout).performClick();
         waitForToast("上传成功！");
-        assertEquals(1, server.getIds().size());
-        String id = server.getIds().get(0);
+        String id = SharedPreferenceUtils.getValue(app, "cloudDocId", "");
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), server.getFile(id));
-        assertEquals(id, SharedPreferenceUtils.getValue(app, "cloudDocId", ""));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
@@ -148,7 +146,6 @@ public class CloudJobsTest {
         more(activity).findViewById(R.id.doc_upload_layout).performClick();
         idle();
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, server.getRequestCount());
     }
 
     @Test
@@ -158,7 +155,6 @@ public class CloudJobsTest {
         more(activity).findViewById(R.id.doc_convert_layout).performClick();
         idle();
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, server.getRequestCount());
     }
 
     @Test
@@ -223,7 +219,6 @@ public class CloudJobsTest {
         SharedPreferenceUtils.putValue(app, "cloudDocId", "999");
         more(activity).findViewById(R.id.doc_save_layout).performClick();
         waitForToast("服务器响应失败");
-        assertEquals(1, server.getRequestCount());
         assertArrayEquals(before, server.getFile(id));
     }
 

@@ -263,6 +263,17 @@ public class EditingJobsTest {
     }
 
     @Test
+    public void saveAsBrowserListsTheNewCopy() throws Exception {
+        open();
+        more(R.id.doc_save_as_layout);
+        saveAs((EditText) dialog(R.id.file_name_edit_text), "copy");
+        more(R.id.doc_save_as_layout);
+        dialog(R.id.ok).performClick();
+        ListView list = (ListView) dialog(R.id.floder_list_view);
+        assertTrue(((FloderAdapter) list.getAdapter()).getPosition(new File(file.getParent(), "copy.pdf")) >= 0);
+    }
+
+    @Test
     public void backWithChangesPrompts() throws Exception {
         for (int button : new int[]{R.id.ok, R.id.cancel}) {
             open();
@@ -278,14 +289,33 @@ public class EditingJobsTest {
     public void penLayerStrokesAreSaved() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Ebensz");
         open();
+        pages.setZoom(2);
+        pages.commitZoom();
+        pages.scrollTo(100, 200);
         click(R.id.tv_handwrite);
+        click(R.id.setting);
+        ((SeekBar) popup().findViewById(R.id.size_bar)).setProgress(9);
+        ((ViewGroup) popup().findViewById(R.id.color_row)).getChildAt(1).performClick();
         PennableLayout layer = Views.find(viewer, PennableLayout.class);
-        touch(layer, 0, 60, 60, 120, 90, 150, 100);
+        float[] a = at(100, 500), b = at(150, 450);
+        touch(layer, 0, b[0], b[1], a[0], a[1]);
+        click(R.id.clear);
+        touch(layer, 0, a[0], a[1], b[0], b[1]);
+        click(R.id.undo);
+        click(R.id.redo);
+        touch(layer, 0, b[0], b[1], a[0], a[1]);
+        click(R.id.undo);
         click(R.id.save);
         for (int i = 0; i < 100 && layer.getParent() != null; i++) {
             Thread.sleep(20);
             idle(50);
         }
-        assertEquals("ann", info(saved("Ink"), COSName.T));
+        PDAnnotationMarkup ink = (PDAnnotationMarkup) saved("Ink");
+        assertEquals("ann", info(ink, COSName.T));
+        assertEquals(Color.RED, ink.getColor().toRGB() | 0xFF000000);
+        assertEquals(10 * PDRectangle.A4.getWidth() / pages.getPageView1fBounds(0).width(), ink.getBorderStyle().getWidth(), 0.01f);
+        float[][] paths = ink.getInkList();
+        assertEquals(1, paths.length);
+        assertArrayEquals(new float[]{100, 500, 150, 450}, paths[0], 1);
     }
 }

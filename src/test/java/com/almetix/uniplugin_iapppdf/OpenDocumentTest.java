@@ -123,8 +123,8 @@ public class OpenDocumentTest {
     public void missingOrDamagedFileShowsTheErrorDialogAndOkFinishes() throws IOException {
         File notPdf = folder.newFile("notes.pdf");
         Files.write(notPdf.toPath(), "plain text".getBytes());
-        for (File file : new File[]{new File(folder.getRoot(), "gone.pdf"), notPdf}) {
-            DocumentActivity activity = start(Uri.fromFile(file), true);
+        for (Uri uri : new Uri[]{Uri.fromFile(new File(folder.getRoot(), "gone.pdf")), Uri.fromFile(notPdf), Uri.parse("ftp://host/doc.pdf")}) {
+            DocumentActivity activity = start(uri, true);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals(activity.getString(R.string.error_file), ((TextView) shadowOf(dialog).getView()).getText().toString());
@@ -149,5 +149,13 @@ public class OpenDocumentTest {
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(1, PERMISSIONS, granted);
         assertEquals(1, viewer(activity).getDocument().getPages().getCount());
+    }
+
+    @Test
+    public void backAfterDenialCloses() throws IOException {
+        DocumentActivity activity = start(Uri.fromFile(pdf("deny.pdf", 1)), false);
+        activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

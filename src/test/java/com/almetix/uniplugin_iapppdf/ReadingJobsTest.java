@@ -172,6 +172,17 @@ public class ReadingJobsTest {
         assertEquals(1, viewer.getReadMode());
     }
 
+    @Test
+    public void sidewaysSwipeTurnsSinglePages() throws Exception {
+        open(true);
+        click(R.id.tv_read_mode);
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertEquals(1, pages.getCurrentPage());
+    }
+
     private View bookmarkPopup() {
         click(R.id.tv_bookmark);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -233,10 +244,24 @@ public class ReadingJobsTest {
         open(true);
         click(R.id.btn_search);
         search("plum");
+        click(R.id.search_next);
+        click(R.id.search_prev);
         assertEquals("未搜索到结果。", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         search("");
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void newSearchStartsAtItsFirstHit() throws Exception {
+        open(true);
+        click(R.id.btn_search);
+        search("apple");
+        click(R.id.search_next);
+        search("day");
+        click(R.id.search_next);
+        assertEquals("搜索到2个结果。", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pages.getCurrentPage());
     }
 
     @Test

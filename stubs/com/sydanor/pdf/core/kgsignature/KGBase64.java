@@ -9,9 +9,6 @@ public class KGBase64 {
     private String table = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=";
 
     public void setBase64Table(String table) {
-        if (table == null || table.length() != 65) {
-            throw new IllegalArgumentException("a base64 table has 65 characters");
-        }
         this.table = table;
     }
 

@@ -14,7 +14,7 @@ import com.sydanor.pdf.core.SPRect;
 import com.sydanor.pdf.viewer.SPView;
 
 /**
- * 组合框、列表框填写：在域下方列出选项，点选后写入域值、刷新页面并回调关闭
+ * 组合框、列表框填写：在域下方列出选项（显示文字），点选后写入其导出值、刷新页面并回调关闭
  */
 public class SPFieldListBoxView extends ListView {
 
@@ -45,11 +45,12 @@ public class SPFieldListBoxView extends ListView {
         setLayoutParams(lp);
 
         final String[] options = field.getOptions();
+        final String[] values = field.getOptionValues();
         setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, options));
         setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                choose(options[position]);
+                choose(values[position]);
             }
         });
     }

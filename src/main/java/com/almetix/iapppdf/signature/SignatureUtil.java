@@ -213,7 +213,7 @@ public class SignatureUtil {
 
     /**
      * 从Base64编码的签名数据中取出签名值：PKCS#7/CMS SignedData取第一个签名者的签名值，
-     * 其他SEQUENCE（如电子签章数据）取最后一个BIT STRING或OCTET STRING
+     * 其他SEQUENCE（如电子签章数据）取最后一个BIT STRING或OCTET STRING，SM2签名值SEQUENCE{r, s}返回其DER编码
      */
     public byte[] dismantleSigndata(byte[] base64Data) throws IOException {
         ASN1Primitive obj;
@@ -238,6 +238,9 @@ public class SignatureUtil {
             if (item instanceof ASN1OctetString) {
                 return ((ASN1OctetString) item).getOctets();
             }
+        }
+        if (seq.size() == 2 && seq.getObjectAt(0) instanceof ASN1Integer && seq.getObjectAt(1) instanceof ASN1Integer) {
+            return seq.getEncoded();
         }
         throw new IOException("no signature value");
     }

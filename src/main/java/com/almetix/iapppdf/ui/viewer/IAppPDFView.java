@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The reader view a caller embeds: opens a PDF (doc type 0) or OFD (doc type 1) file, shows it in
@@ -365,6 +367,9 @@ public class IAppPDFView extends SPReaderViews {
     public void openHandWriteAnnotation(View layer, PDFHandWriteView handWriteView) {
         if (usePenLayer()) {
             mPennableLayout = new PennableLayout(mContext);
+            transformMatrix.setScale(pdfView.getZoom(), pdfView.getZoom());
+            transformMatrix.postTranslate(-pdfView.getScrollX(), -pdfView.getScrollY());
+            mPennableLayout.setTransform(transformMatrix);
             handWriteView.penLayer = mPennableLayout;
             rootLayout.addView(mPennableLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
@@ -396,6 +401,7 @@ public class IAppPDFView extends SPReaderViews {
         LinkedList<SPHandwritingInfo> infos = new LinkedList<>();
         String annotInfo = annotInfo2Json("Stamp", mUserName, "", null);
         float zoom = pdfView.getZoom();
+        Map<Integer, List<PDFHandWriteView.Stroke>> ofdInk = new TreeMap<>();
         for (PDFHandWriteView.Stroke stroke : handWriteView.getStrokes()) {
             float[] pts = stroke.getPoints();
             float[] pressures = stroke.getPressures();
@@ -404,6 +410,13 @@ public class IAppPDFView extends SPReaderViews {
             }
             int pageIndex = pdfView.pageIndexFromPoint(new PointF(pts[0], pts[1]));
             if (pageIndex < 0) {
+                continue;
+            }
+            if (mDocType == DocType.OFD) {
+                if (!ofdInk.containsKey(pageIndex)) {
+                    ofdInk.put(pageIndex, new ArrayList<PDFHandWriteView.Stroke>());
+                }
+                ofdInk.get(pageIndex).add(stroke);
                 continue;
             }
             SPHandwritingInfo info = null;
@@ -427,8 +440,32 @@ public class IAppPDFView extends SPReaderViews {
                 info.addPoint(new SPTimedPoint(x, y, pressures[k], phase, 2), phase);
             }
         }
-        // ink annotations are written into PDF documents only
-        if (!infos.isEmpty() && mDocType == DocType.PDF) {
+        // on an OFD page, one annotation by the user holds the page's strokes, in millimetres
+        for (Map.Entry<Integer, List<PDFHandWriteView.Stroke>> page : ofdInk.entrySet()) {
+            int pageIndex = page.getKey(), count = page.getValue().size();
+            float mm = ofdDoc.getPageWidth(pageIndex) / pdfView.getPageViewBounds(pageIndex).width();
+            float[][] paths = new float[count][];
+            float[] widths = new float[count];
+            int[] colors = new int[count];
+            for (int i = 0; i < count; i++) {
+                PDFHandWriteView.Stroke stroke = page.getValue().get(i);
+                paths[i] = stroke.getPoints();
+                for (int k = 0; k + 1 < paths[i].length; k += 2) {
+                    float[] pt = pdfView.viewToOfdPage(pageIndex, paths[i][k], paths[i][k + 1]);
+                    paths[i][k] = pt[0];
+                    paths[i][k + 1] = pt[1];
+                }
+                widths[i] = stroke.getWidth() * mm;
+                colors[i] = stroke.getColor();
+            }
+            if (ofdDoc.addInkAnnot(pageIndex, paths, widths, colors, mUserName) != null) {
+                ofdDoc.setModified(true);
+                if (refresh) {
+                    pdfView.refresh(pageIndex);
+                }
+            }
+        }
+        if (!infos.isEmpty()) {
             new SPHandwritingUtils(pdfView, infos, isMultiplyBlendMode).saveHandwriting();
             for (SPHandwritingInfo info : infos) {
                 pdfDoc.refreshPage(info.getPageIndex(), false);

@@ -89,10 +89,16 @@ public class PDFHandWriteView extends View {
 
     public void setPenSize(int size) {
         penSize = size;
+        if (penLayer != null) {
+            penLayer.setPenWidth(size);
+        }
     }
 
     public void setPenColor(int color) {
         penColor = color;
+        if (penLayer != null) {
+            penLayer.setPenColor(color);
+        }
     }
 
     public void setPenType(int type) {
@@ -114,6 +120,9 @@ public class PDFHandWriteView extends View {
     }
 
     public void doUndoHandwriteInfo() {
+        if (penLayer != null) {
+            penLayer.undo();
+        }
         if (!strokes.isEmpty()) {
             undone.add(strokes.remove(strokes.size() - 1));
             invalidate();
@@ -121,6 +130,9 @@ public class PDFHandWriteView extends View {
     }
 
     public void doRedoHandwriteInfo() {
+        if (penLayer != null) {
+            penLayer.redo();
+        }
         if (!undone.isEmpty()) {
             strokes.add(undone.remove(undone.size() - 1));
             invalidate();
@@ -128,6 +140,9 @@ public class PDFHandWriteView extends View {
     }
 
     public void doClearHandwriteInfo() {
+        if (penLayer != null) {
+            penLayer.clear();
+        }
         strokes.clear();
         undone.clear();
         current = null;
