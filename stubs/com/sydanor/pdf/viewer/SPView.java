@@ -1,8 +1,8 @@
 // Stand-in for the native PDF viewer's page view (com.sydanor.pdf.viewer.SPView). No rendering
 // engine: pages are painted white with the outlines of their annotations and the search hits.
 // The geometry is real:
-// - SERIAL: pages one under another, fitted to the view width, `gap` pixels between them; the
-//   first page starts at (0, 0). SINGLE: only the current page, fitted into the view, centred.
+// - SERIAL: pages one under another, fitted to the view width, `gap` pixels between them at zoom 1
+//   (the whole layout scales with the zoom); the first page starts at (0, 0). SINGLE: only the current page, fitted into the view, centred.
 // - zoom multiplies the fitted size (1 = fitted); the content scrolls (View scrollX/scrollY).
 // - Coordinates: "user" = PDF user space of a page (points, y up); "page" = points from the
 //   top-left corner of the page's crop box; "content" = pixels of the laid-out content.
@@ -216,7 +216,7 @@ public class SPView extends View {
         }
         float y = 0, maxW = 0;
         for (int k = 0; k < pageW.length; k++) {
-            if (k < i) y += pageH[k] * s + gap;
+            if (k < i) y += pageH[k] * s + gap * z;
             maxW = Math.max(maxW, pageW[k] * s);
         }
         float x = (Math.max(getWidth(), maxW) - w) / 2;

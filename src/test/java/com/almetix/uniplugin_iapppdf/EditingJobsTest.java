@@ -40,6 +40,8 @@ public class EditingJobsTest {
     private final File file = new File(Environment.getExternalStorageDirectory(), "doc.pdf");
     private DocumentActivity activity;
     private IAppPDFView viewer;
+    /** The page that at() and saved() work on. */
+    private int pageIndex;
     private SPView pages;
 
     /** A4 page: square by ann (user) at 100,600, note by bob at 300,300. */
@@ -48,6 +50,7 @@ public class EditingJobsTest {
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(PDRectangle.A4);
             doc.addPage(page);
+            doc.addPage(new PDPage(PDRectangle.A4));
             PDAnnotationSquareCircle square = new PDAnnotationSquareCircle(PDAnnotationSquareCircle.SUB_TYPE_SQUARE);
             square.setRectangle(new PDRectangle(100, 600, 100, 100));
             square.setTitlePopup("ann");
@@ -82,7 +85,7 @@ public class EditingJobsTest {
 
     private float[] at(float x, float y) {
         float[] pt = {x, y};
-        pages.coordinateUserToView(0, pt);
+        pages.coordinateUserToView(pageIndex, pt);
         return new float[]{pt[0] - pages.getScrollX(), pt[1] - pages.getScrollY()};
     }
 
@@ -132,7 +135,7 @@ public class EditingJobsTest {
     private PDAnnotation saved(String subtype) throws Exception {
         PDAnnotation found = null;
         try (PDDocument doc = PDDocument.load(file)) {
-            for (PDAnnotation a : doc.getPage(0).getAnnotations()) found = subtype.equals(a.getSubtype()) ? a : found;
+            for (PDAnnotation a : doc.getPage(pageIndex).getAnnotations()) found = subtype.equals(a.getSubtype()) ? a : found;
         }
         return found;
     }
@@ -291,7 +294,8 @@ public class EditingJobsTest {
         open();
         pages.setZoom(2);
         pages.commitZoom();
-        pages.scrollTo(100, 200);
+        pages.scrollTo(100, 1000);
+        pageIndex = 1;
         click(R.id.tv_handwrite);
         click(R.id.setting);
         ((SeekBar) popup().findViewById(R.id.size_bar)).setProgress(9);
