@@ -2,7 +2,8 @@
 // engine: pages are painted white with the outlines of their annotations and the search hits.
 // The geometry is real:
 // - SERIAL: pages one under another, fitted to the view width, `gap` pixels between them at zoom 1
-//   (the whole layout scales with the zoom); the first page starts at (0, 0). SINGLE: only the current page, fitted into the view, centred.
+//   (the whole layout scales with the zoom); the first page starts at (0, 0).
+//   SINGLE: only the current page, fitted into the view, centred.
 // - zoom multiplies the fitted size (1 = fitted); the content scrolls (View scrollX/scrollY).
 // - Coordinates: "user" = PDF user space of a page (points, y up); "page" = points from the
 //   top-left corner of the page's crop box; "content" = pixels of the laid-out content.
