@@ -230,7 +230,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	@Override
 	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
 	{
-		rootLayout.layout(arg1, arg2, arg3, arg4);
+		rootLayout.layout(0, 0, arg3 - arg1, arg4 - arg2);
 	}
 
 	@Override
@@ -1338,6 +1338,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			{
 				byte[] buffer = new byte[is.available()];
 				is.read(buffer);
+				is.close();
 				return buffer;
 			}
 		}
@@ -1926,6 +1927,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 		if(listBoxView !=  null){
 			rootLayout.removeView(listBoxView);
 			listBoxView = null;
+			return true;
 		} else {
 			if (annotMenuList.getVisibility() == View.VISIBLE || annotRectView != null)
 			{
@@ -2297,6 +2299,10 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			{
 				verifyGMSignatureAsync(signature, annotation);
 			}
+			else
+			{
+				verifyPkcs7SignatureAsync(signature, annotation);
+			}
 		}
 		
 	}
@@ -2391,7 +2397,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			String sealInfo = new String(annotBaseInfoByte, "UTF-16LE");
 			baseInfo = sealInfo;
 			Log.i(TAG, "====baseinfo = "+sealInfo);
-			String[] keyValues = sealInfo.split("\n");
+			String[] keyValues = sealInfo.split("\r?\n");
 			for (int i = 0; i < keyValues.length; i++) {
 				String keyValue = keyValues[i];
 				if(keyValue.contains("UserName=")){
@@ -2419,7 +2425,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			newhash = null;
 		}
 		
-		boolean digitalVerify = true;
+		boolean digitalVerify = false;
 		byte[] certContext = annotation.getCertContext();
 		byte[] certSignMsg = annotation.getCertSignMsg();
 		if (certContext != null && certSignMsg != null){
@@ -2746,6 +2752,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 									pageNums.add(pageNum);
 									sameBatchData.get(j).delete();
 								}
+								sameBatchData.clear();
 								deleted = true;
 							}
 						}
@@ -2844,6 +2851,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 
 	public void setOnPageChangeListener(OnPageChangeListener onPageChangeListener)
 	{
+		this.onPageChangeListener = onPageChangeListener;
 		if (pdfView != null)
 		{
 			pdfView.setOnPageChangeListener(onPageChangeListener);

@@ -134,8 +134,15 @@ public class SignatureServer {
 			os.close();
 			Log.d(TAG, "saveLog() Data transfer start!");
 			InputStream is = con.getInputStream();
+			MsgObj.MsgTextClear();
+			MsgObj.MsgErrorClear();
+			MsgObj.MsgVariant(readStream(is));
 			Log.d(TAG, "saveLog() Data transfer complete!");
-			result = true;
+			result = MsgObj.MsgError().equals("");
+			if (!result) {
+				errorType = ERROR_SERVER_RUN_EXCEPTIONALLY;
+				errorMsg = MsgObj.getError();
+			}
 		}catch(ConnectException connectE) {
 			errorType = ERROR_SERVER_CONNECT_FAILED;
 		}catch(Exception e){
@@ -405,7 +412,7 @@ public class SignatureServer {
 	}
 	
 	public static boolean verifyPasswordAndDeviceSN(Context context, String signKeySN, String password, String serverAddress) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		return verifyPassword(signKeySN, password, serverAddress, null, true, TYPE_KEYSN);
 	}
 	
@@ -677,6 +684,7 @@ public class SignatureServer {
 	
 	public static String ofdServerSign(String serverAddress, String signKeySN, String authorizeCode, byte[] inData) {
 		String result = null;
+		clearErrorMsg();
 		try {
 			URL httpUrl = new URL(serverAddress);
 			HttpURLConnection con = (HttpURLConnection) httpUrl
@@ -708,6 +716,8 @@ public class SignatureServer {
 				JSONObject reqJson = new JSONObject(sb.toString());
 				result = (String) reqJson.get("signData");
 				System.out.println("====signData: "+result);
+			}else{
+				errorType = ERROR_SERVER_RUN_EXCEPTIONALLY;
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
@@ -727,6 +737,7 @@ public class SignatureServer {
 	
 	public static String ofdServerGetCer(String serverAddress, String signKeySN, String authorizeCode) {
 		String result = null;
+		clearErrorMsg();
 		try {
 			URL httpUrl = new URL(serverAddress);
 			HttpURLConnection con = (HttpURLConnection) httpUrl
@@ -757,6 +768,8 @@ public class SignatureServer {
 				JSONObject reqJson = new JSONObject(sb.toString());
 				result = (String) reqJson.get("cert");
 				System.out.println("====cert: "+result);
+			}else{
+				errorType = ERROR_SERVER_RUN_EXCEPTIONALLY;
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
@@ -784,11 +797,14 @@ public class SignatureServer {
 		byte[] buffer = new byte[1024];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int readed = -1;
-		while ((readed = is.read(buffer)) != -1) {
-			baos.write(buffer, 0, readed);
+		try {
+			while ((readed = is.read(buffer)) != -1) {
+				baos.write(buffer, 0, readed);
+			}
+			is.read(buffer);
+		} finally {
+			is.close();
 		}
-		is.read(buffer);
-		is.close();
 		return baos.toByteArray();
 	}
 

@@ -55,6 +55,7 @@ public class AppCacheDirUtil {
                 if (!appCacheDir.exists()) {
                     if (!appCacheDir.mkdirs()) {
                         Log.e("getExternalDirectory", "getExternalDirectory fail ,the reason is make directory fail !");
+                        appCacheDir = null;
                     }
                 }
             }

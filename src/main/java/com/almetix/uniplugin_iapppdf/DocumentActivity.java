@@ -252,7 +252,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
                         documentActivity.progressDialog.dismiss();
                         // Only this non-empty branch casts obj; the empty-list sender leaves obj
                         // unset.
-                        if (!documentActivity.ofdSignatures.isEmpty()) {
+                        if (documentActivity.ofdSignatures != null && !documentActivity.ofdSignatures.isEmpty()) {
                             Log.i(TAG, "====ofdSignatures size:" + documentActivity.ofdSignatures.size());
                             documentActivity.showSignatureVerifyDialog((boolean) msg.obj, documentActivity.ofdSignatures, null, null);
                             documentActivity.mPdfView.refreshDocument();
@@ -353,7 +353,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText handle the key
                 // as well.
-                if (keyCode == 66) {
+                if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     searchText();
@@ -458,6 +458,12 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         }
         if (!requestResult) {
             needRequestPermission = false;
+            try {
+                // The copy in onCreate fails while storage is not yet granted.
+                copyAssetsFileToSDCard("simsun.ttc", AlmetixConstant.OFD_FONT_PATH + "/simsun.ttc");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (!isFinishing()) {
                 initDocumentView();
             }
@@ -893,7 +899,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ofdSignatures.clear();
+                    if (ofdSignatures != null) ofdSignatures.clear();
                     // The list from the view replaces the field, and the handler reads it after
                     // code 3 arrives.
                     ofdSignatures = mPdfView.getOfdSignatureList();

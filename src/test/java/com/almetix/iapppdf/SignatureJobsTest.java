@@ -48,6 +48,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDComboBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTerminalField;
@@ -133,7 +134,7 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
         return annotation;
     }
 
-    /** Two pages: notes; text, combo, radio, check fields f0..f3; per signer a signature field (K1..), null: unsigned; seals. */
+    /** Two pages: notes; text, combo, radio, check fields f0..f3, list box f6; per signer a signature field (K1..), null: unsigned; seals. */
     private static File pdf(Signer sealer, boolean tamper, Signer... signers) throws Exception {
         PDDocument doc = new PDDocument();
         for (int i = 0; i < 2; i++) {
@@ -162,6 +163,12 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
             page.getAnnotations().add(widget);
             form.getFields().add(fields[i]);
         }
+        PDListBox list = new PDListBox(form);
+        list.setOptions(List.of("A", "B"));
+        list.setPartialName("f6");
+        list.getWidgets().get(0).setRectangle(new PDRectangle(100, 520, 70, 30));
+        page.getAnnotations().add(list.getWidgets().get(0));
+        form.getFields().add(list);
         if (sealer != null) {
             String hash = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SM3").digest((TEXT + TEXT).getBytes()));
             KGBase64 codec = new KGBase64();
@@ -209,6 +216,12 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
         return file;
     }
 
+    /** The file with a word replaced by one of the same length. */
+    private static File replace(File file, String word, String other) throws IOException {
+        Files.writeString(file.toPath(), Files.readString(file.toPath(), ISO_8859_1).replace(word, other), ISO_8859_1);
+        return file;
+    }
+
     private static String base64(byte[] bytes) {
         return new KGBase64().encode(bytes);
     }
@@ -247,6 +260,7 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
         assertEquals("Seal Co 签章有效 Alice 签章有效 Bai 签章有效 ", check(pdf(alice, false, alice, bai)));
         assertEquals("Seal Co 签章无效 Alice 签章无效 Bai 签章无效 ", check(pdf(alice, true, alice, bai)));
         assertEquals("Seal Co 签章有效 ", check(pdf(bai, false)));
+        assertEquals("Seal Co 签章无效 ", check(replace(pdf(bai, false), "/KGCert", "/KGCerX")));
         assertEquals("文档中没有印章。", check(pdf(null, false)));
     }
 
@@ -318,8 +332,10 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         viewer = new IAppPDFView(host);
         host.setContentView(viewer);
-        assertEquals(0, viewer.openDocument(pdf(null, false, alice, null).getPath()));
+        assertEquals(0, viewer.openDocument(replace(pdf(null, false, alice, null), "adbe.pkcs7.detached", "ETSI.CAdES.detached").getPath()));
         idle();
+        viewer.layout(0, 50, 320, 530);
+        assertEquals(0, viewer.getChildAt(0).getTop());
         pages = (SPView) ((ViewGroup) viewer.getChildAt(0)).getChildAt(0);
         viewer.setOnVerifySignatureCompleteListener((valid, info, code) -> events.add(code + " " + valid + " " + info));
         viewer.setOnDeleteSignatureCompleteListener(code -> events.add("" + code));
@@ -333,6 +349,8 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
         assertEquals(List.of("signature Signature2", "Signature2", "text", "sound", "free text", "signature f5", "f5"), events);
         viewer.onExecuteSignResult(1002, 0, signing);
         viewer.setFormFillEnabled(true);
+        tap("f6");
+        assertTrue(viewer.onBackPressed());
         tap("f0");
         ViewGroup editor = (ViewGroup) top();
         ((EditText) editor.getChildAt(0)).setText("hello");
@@ -344,12 +362,13 @@ public class SignatureJobsTest implements OnClickSignatureListener, OnViewTouchS
         assertEquals(List.of("hello", "XH", "Yes", "Yes"), List.of(value("f0"), value("f1"), value("f2"), value("f3")));
 
         events.clear();
-        for (String name : new String[]{null, "Text", "Signature2", "f5"}) {
+        for (String name : new String[]{null, "Text", "Signature2", "f5", "f4"}) {
             callAndWait(() -> viewer.doVerifySignature(find(name)));
         }
         assertEquals(List.of("3005 false null", "3006 false null"), events.subList(0, 2));
         assertTrue(events.get(2).startsWith("0 true 颁发者：pdfsign"));
         assertTrue(events.get(3).startsWith("0 true 颁发者：pdfsign"));
+        assertEquals("-1 false 不支持的签名格式：ETSI.CAdES.detached，无法验证。", events.get(4));
 
         events.clear();
         SignatureStandInServer server = new SignatureStandInServer(0);

@@ -132,6 +132,7 @@ public class SignatureServerAccountTest {
     public void saveLogIsStored() {
         assertTrue(SignatureServer.saveLog("K1", addr, "张三的Key", "S1", "张三"));
         assertEquals("[00,23,K1,张三的Key,张三,S1]", server.getLog().toString());
+        assertFalse(SignatureServer.saveLog("K9", addr, "K9", "S1", "张三"));
     }
 
     private static boolean verifies(byte[] cert, byte[] data, String signature) throws Exception {

@@ -1,6 +1,7 @@
 package com.almetix.uniplugin_antifake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,12 @@ public class AntiFakeModuleTest {
             assertEquals(AntiFakeModule.REQUEST_CODE, started.requestCode);
             assertEquals(debug, started.intent.getBooleanExtra("debugger", !debug));
         }
+    }
+
+    @Test
+    public void launchWithoutDebugFlagStartsCameraWithDebuggerOff() {
+        module.launchAntiFake(new JSONObject());
+        assertFalse(shadowOf(host).getNextStartedActivityForResult().intent.getBooleanExtra("debugger", true));
     }
 
     @Test

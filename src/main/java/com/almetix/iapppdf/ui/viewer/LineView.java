@@ -112,6 +112,11 @@ public class LineView extends View {
                         onSaveListener.onSave(startPoint, endPoint);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // An interrupted stroke is dropped: the preview goes and nothing is saved.
+                    drawing = false;
+                    invalidate();
+                    break;
             }
             return true;
         } else {

@@ -76,7 +76,7 @@ public class MovableLayout extends LinearLayout implements View.OnClickListener 
         this.scale = scale;
         this.confirmTextColor = confirmTextColor;
         this.backgroundColor = backgroundColor;
-        // An empty range falls back to width by height, starting at the parent's left and top.
+        // An empty range falls back to width by height, starting at the parent's own origin.
         if (!range.isEmpty()) {
             rangeWidth = (int) range.width();
             rangeHeight = (int) range.height();
@@ -85,8 +85,8 @@ public class MovableLayout extends LinearLayout implements View.OnClickListener 
         } else {
             rangeWidth = width;
             rangeHeight = height;
-            rangeLeft = parent.getLeft();
-            rangeTop = parent.getTop();
+            rangeLeft = 0;
+            rangeTop = 0;
         }
         screenWidth = width;
         screenHeight = height;
@@ -327,7 +327,7 @@ public class MovableLayout extends LinearLayout implements View.OnClickListener 
             moveLayout(differenceX, differenceY);
             lastRawX = eventX;
             lastRawY = eventY;
-        } else if (eventAction == MotionEvent.ACTION_UP) {
+        } else if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL) {
             Log.d(TAG, "onTouchEvent ACTION UP");
             Log.d(TAG, "ACTION_UP movingRange bottom = " + (movableRange != null ? movableRange.bottom : 0)
                     + ", mBottom = " + layoutBottom);
@@ -355,8 +355,8 @@ public class MovableLayout extends LinearLayout implements View.OnClickListener 
 
             upRawX = (int) event.getRawX();
             upRawY = (int) event.getRawY();
-            // A release within 3 px of the press on both axes counts as a click.
-            if (Math.abs(downRawX - upRawX) < 3 && Math.abs(downRawY - upRawY) < 3) {
+            // A release (not a cancel) within 3 px of the press on both axes counts as a click.
+            if (eventAction == MotionEvent.ACTION_UP && Math.abs(downRawX - upRawX) < 3 && Math.abs(downRawY - upRawY) < 3) {
                 this.performClick();
             }
         }
