@@ -24,7 +24,7 @@ public class AntiFakeModule extends UniModule {
         // quietly does nothing.
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             Intent intent = new Intent(mUniSDKInstance.getContext(), CameraActivity.class);
-            intent.putExtra("debugger",options.getBooleanValue("isDebug")); // Put the parameter to be passed
+            intent.putExtra("debugger",options != null && options.getBooleanValue("isDebug")); // Put the parameter to be passed
             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE);
         }
 

@@ -57,8 +57,10 @@ public class AntiFakeModuleTest {
 
     @Test
     public void launchWithoutDebugFlagStartsCameraWithDebuggerOff() {
-        module.launchAntiFake(new JSONObject());
-        assertFalse(shadowOf(host).getNextStartedActivityForResult().intent.getBooleanExtra("debugger", true));
+        for (JSONObject options : new JSONObject[]{new JSONObject(), null}) {
+            module.launchAntiFake(options);
+            assertFalse(shadowOf(host).getNextStartedActivityForResult().intent.getBooleanExtra("debugger", true));
+        }
     }
 
     @Test
