@@ -228,9 +228,9 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	}
 
 	@Override
-	protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		rootLayout.layout(0, 0, arg3 - arg1, arg4 - arg2);
+		rootLayout.layout(0, 0, r - l, b - t);
 	}
 
 	@Override
@@ -295,9 +295,9 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				final SPField field = Annot.getAssociatedField();
 				DialogInterface.OnClickListener cacelListener = new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						if (arg1 == -1)
+						if (which == DialogInterface.BUTTON_POSITIVE)
 						{
 						
 							int pageIndex = field.getPageIndex();
@@ -319,8 +319,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				AlertDialog dialog = dialogBuilder.create();
 				dialog.setTitle("iStylePDF");
 				dialog.setMessage("您确定是否需要删除该数字签名？");
-				dialog.setButton(-1, SPStringConstant.OKAY, cacelListener);
-				dialog.setButton(-2, SPStringConstant.CANCEL, cacelListener);
+				dialog.setButton(DialogInterface.BUTTON_POSITIVE, SPStringConstant.OKAY, cacelListener);
+				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, SPStringConstant.CANCEL, cacelListener);
 				dialog.show();
 			}
 		}
@@ -360,9 +360,9 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				annotationsView.setOnFinishedListener(new SPAnnotationsView.OnFinishedListener()
 				{
 					@Override
-					public void OnFinished(View arg0)
+					public void OnFinished(View view)
 					{
-						rootLayout.removeView(arg0);
+						rootLayout.removeView(view);
 						annotationsView = null;
 					}
 				});
@@ -431,25 +431,25 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onStopTrackingTouch(SeekBar param)
+					public void onStopTrackingTouch(SeekBar bar)
 					{
-						if (param.getProgress() == 0)
+						if (bar.getProgress() == 0)
 						{
-							param.setProgress(1);
+							bar.setProgress(1);
 						}
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar param)
+					public void onStartTrackingTouch(SeekBar bar)
 					{
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar param, int progress, boolean fromUser)
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
-						if (param.getId() == seekBar.getId())
+						if (bar.getId() == seekBar.getId())
 						{
-							textView.setText(SPStringConstant.SELECT_FONT + ":" + String.valueOf(param.getProgress()));
+							textView.setText(SPStringConstant.SELECT_FONT + ":" + String.valueOf(bar.getProgress()));
 						}
 					}
 				});
@@ -684,7 +684,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 		long annotType = 0;
 		if(mDocType == DocType.PDF){
 			final SPAnnotation annotation = (SPAnnotation) object;
-			SPRect r2 = annotation.getRect();
+			SPRect rect = annotation.getRect();
 			annotType = annotation.getType();
 			if (annotType != SPAnnotSubtype.SP_ANNOT_FREE_TEXT.ordinal() && annotType != SPAnnotSubtype.SP_ANNOT_TEXT.ordinal() 
 					&& annotType != SPAnnotSubtype.SP_ANNOT_LINE.ordinal() && annotType != SPAnnotSubtype.SP_ANNOT_SQUARE.ordinal() 
@@ -696,10 +696,10 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			pdfView.stopVelocity();
 			
 			
-			pv1[0] = r2.llx;
-			pv1[1] = r2.ury;
-			pv2[0] = r2.urx;
-			pv2[1] = r2.lly;
+			pv1[0] = rect.llx;
+			pv1[1] = rect.ury;
+			pv2[0] = rect.urx;
+			pv2[1] = rect.lly;
 			pageIndex[0] = annotation.getPageIndex();
 			
 			Log.i(TAG, "====onLongpress annot:"+annotation);
@@ -1075,7 +1075,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			}
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				String resultInfo = null;
 				long ret = signature.signVerifyNew();
 				if (ret == 0) {
@@ -1161,7 +1161,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			}
 
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				String resultInfo = "";
 				String subFilter = signature.getSubFilter();
 				if (!subFilter.equalsIgnoreCase("adbe.pkcs7.detached"))
@@ -1683,10 +1683,10 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	}
 
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0)
+	public boolean onDoubleTap(MotionEvent e)
 	{
 		Log.i(TAG, "====onDoubleTap");
-		if (arg0.getToolType(arg0.getActionIndex()) == MotionEvent.TOOL_TYPE_STYLUS)
+		if (e.getToolType(e.getActionIndex()) == MotionEvent.TOOL_TYPE_STYLUS)
 		{
 			return false;
 		}
@@ -1705,16 +1705,16 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0)
+	public boolean onDoubleTapEvent(MotionEvent e)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0)
+	public boolean onSingleTapConfirmed(MotionEvent e)
 	{
 		Log.i(TAG, "====onSingleTapUp");
-		long tapTime = arg0.getEventTime() - lastTapTime;
+		long tapTime = e.getEventTime() - lastTapTime;
 		if (tapTime < 500)
 		{
 			return true;
@@ -1727,25 +1727,25 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 		{
 			annotMenuList.setVisibility(View.INVISIBLE);
 		}
-		lastTapTime = arg0.getEventTime();
-		PointF ptTap = new PointF(arg0.getX(), arg0.getY());
+		lastTapTime = e.getEventTime();
+		PointF ptTap = new PointF(e.getX(), e.getY());
 
 		 if(!isAnnotation && !isSound){
 			 boolean revResult = false;
 			 if(mDocType == DocType.PDF){
 				 final SPAnnotation annotation = pdfView.annotationOnTouch(ptTap);
 				 if(annotation != null){
-					 int faTyp = (int) annotation.getType();
+					 int annotType = (int) annotation.getType();
 					 String creatorType = annotation.getSubtype();
-					 if (!TextUtils.isEmpty(creatorType) && !creatorType.equals("GoldGrid:AddSeal") && faTyp != SPAnnotSubtype.SP_ANNOT_WIDGET.ordinal())
+					 if (!TextUtils.isEmpty(creatorType) && !creatorType.equals("GoldGrid:AddSeal") && annotType != SPAnnotSubtype.SP_ANNOT_WIDGET.ordinal())
 					 {
 						 if (!isHideAnnotToast){
 							 ToastUtils.showToast(mContext, "用户名：" + annotation.getTitle() + "\n创建时间：" + annotation.getCreationDate());
 						 }
 					 }
-					 if (faTyp == SPAnnotSubtype.SP_ANNOT_WIDGET.ordinal())
+					 if (annotType == SPAnnotSubtype.SP_ANNOT_WIDGET.ordinal())
 					 {
-						 faTyp = (int) annotation.getType();
+						 annotType = (int) annotation.getType();
 						 final SPField field = annotation.getAssociatedField();
 						 if (field.getType() == FieldType.SIGNATURE.ordinal()){
 							 if(mOnClickSignatureListener == null){
@@ -1757,7 +1757,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 							 }
 						 }
 					 } 
-					 else if (faTyp == SPAnnotSubtype.SP_ANNOT_TEXT.ordinal())
+					 else if (annotType == SPAnnotSubtype.SP_ANNOT_TEXT.ordinal())
 					 {
 						 if(viewTouchShowAnnotListener == null){
 							 revResult = false;
@@ -1767,7 +1767,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 							 revResult = true;
 						 }
 					 } 
-					 else if (faTyp == SPAnnotSubtype.SP_ANNOT_SOUND.ordinal())
+					 else if (annotType == SPAnnotSubtype.SP_ANNOT_SOUND.ordinal())
 					 {
 						 if(viewTouchShowAnnotListener == null){
 							 revResult = false;
@@ -1777,7 +1777,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 							 revResult = true;
 						 }
 					 } 
-					 else if (faTyp == SPAnnotSubtype.SP_ANNOT_FREE_TEXT.ordinal())
+					 else if (annotType == SPAnnotSubtype.SP_ANNOT_FREE_TEXT.ordinal())
 					 {
 						 if(viewTouchShowAnnotListener != null){
 							 Annotation anno = spAnnot2Annotaion(annotation);
@@ -1793,7 +1793,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 					 }
 				 }
 				 
-				 SPField field = pdfView.fieldOnTouch(new PointF(arg0.getX(), arg0.getY()));
+				 SPField field = pdfView.fieldOnTouch(new PointF(e.getX(), e.getY()));
 
 				 if (field != null){
 					 if (mOnFieldTouchListener != null)
@@ -1803,26 +1803,26 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 						 fd.setFieldType(String.valueOf(field.getType()));
 						 fd.setFieldValue(field.getValue());
 						 fd.setPageNo(String.valueOf(field.getPageIndex()));
-						 SPRect rectF = field.getRect();
-						 fd.setX(String.valueOf(rectF.llx));
-						 fd.setY(String.valueOf(rectF.lly));
-						 fd.setWidth(String.valueOf(rectF.width()));
-						 fd.setHeight(String.valueOf(rectF.height()));
-						 mOnFieldTouchListener.onFieldTouch(fd, new PointF(arg0.getX(), arg0.getY()));
+						 SPRect rect = field.getRect();
+						 fd.setX(String.valueOf(rect.llx));
+						 fd.setY(String.valueOf(rect.lly));
+						 fd.setWidth(String.valueOf(rect.width()));
+						 fd.setHeight(String.valueOf(rect.height()));
+						 mOnFieldTouchListener.onFieldTouch(fd, new PointF(e.getX(), e.getY()));
 					 }
-					 revResult = handleFormFieldClick(arg0.getX(), arg0.getY(), field);
+					 revResult = handleFormFieldClick(e.getX(), e.getY(), field);
 				 }
 				 
 				 if(annotation == null){
 					 if(mOnViewGestureListener != null){
-						 revResult = mOnViewGestureListener.onSingleTapUp(arg0, -1, null);
+						 revResult = mOnViewGestureListener.onSingleTapUp(e, -1, null);
 						 if(revResult)
 						 return true;
 					 }
 				 } else {
 					 if(mOnViewGestureListener != null){
 						 Annotation anno = spAnnot2Annotaion(annotation);
-						 revResult = mOnViewGestureListener.onSingleTapUp(arg0, (int) annotation.getType(), anno);
+						 revResult = mOnViewGestureListener.onSingleTapUp(e, (int) annotation.getType(), anno);
 						 if(revResult)
 						 return true;
 					 }
@@ -1848,7 +1848,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				 }
 				 
 				 if(mOnViewGestureListener != null){
-					 revResult = mOnViewGestureListener.onSingleTapUp(arg0, -1, null);
+					 revResult = mOnViewGestureListener.onSingleTapUp(e, -1, null);
 					 if(revResult)
 					 return true;
 				 }
@@ -1868,19 +1868,19 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0)
+	public boolean onDown(MotionEvent e)
 	{
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0)
+	public void onShowPress(MotionEvent e)
 	{
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0)
+	public boolean onSingleTapUp(MotionEvent e)
 	{
 		return false;
 	}
@@ -1975,12 +1975,12 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	
 	/**
 	 * 启用缩放
-	 * @param bl
+	 * @param enabled
 	 */
-	public void setZoomState(boolean bl){
-		zoomState = bl;
+	public void setZoomState(boolean enabled){
+		zoomState = enabled;
 		if(pdfView != null){
-			pdfView.setZoomState(bl);
+			pdfView.setZoomState(enabled);
 		}
 	}
 	
@@ -1994,26 +1994,26 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	
 	/**
 	 * 启用双击缩放功能
-	 * @param bl
+	 * @param enabled
 	 */
-	public void isDoubleClickZoom(boolean bl){
-		this.doubleClickZoom  = bl;
+	public void isDoubleClickZoom(boolean enabled){
+		this.doubleClickZoom  = enabled;
 	}
 	
 	/**
 	 * 设置笔迹是否叠加
-	 * @param bl
+	 * @param enabled
 	 */
-	public void isBlendMode(boolean bl){
-		isMultiplyBlendMode  = bl;
+	public void isBlendMode(boolean enabled){
+		isMultiplyBlendMode  = enabled;
 	}
 	
 	/**
 	 * 异步保存盖章笔迹（矢量笔迹）
-	 * @param flag 保存后是否刷新笔迹所在页面
+	 * @param refresh 保存后是否刷新笔迹所在页面
 	 * @return 含有笔迹的页数
 	 */
-	protected int doSaveVectorEBHandwriteInfoTask(final boolean flag, final boolean useImple){
+	protected int doSaveVectorEBHandwriteInfoTask(final boolean refresh, final boolean usePressure){
 		if(isReadOnly){
 			return 0;
 		}
@@ -2034,8 +2034,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			@Override
 			protected LinkedList<SPHandwritingInfo> doInBackground(
 					SparseArray<ExportData[]>... params) {
-				final SparseArray<ExportData[]> temp = params[0];
-				LinkedList<SPHandwritingInfo> sphdwtInfos = buildHandwritingInfos(temp, useImple);
+				LinkedList<SPHandwritingInfo> sphdwtInfos = buildHandwritingInfos(params[0], usePressure);
 				lastSizeScale = 0;
 				return sphdwtInfos;
 
@@ -2055,7 +2054,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 					mPennableLayout = null;
 				}
 				if(result.size() != 0){
-					if(flag){
+					if(refresh){
 						for (int i = 0; i < result.size(); i++) {
 							SPHandwritingInfo sphandwritingInfo = result.get(i);
 							pdfView.refresh(sphandwritingInfo.getPageIndex());
@@ -2079,9 +2078,9 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	
 	/**
 	 * 同步保存盖章笔迹（矢量笔迹）
-	 * @param flag 保存后是否刷新笔迹所在页面
+	 * @param refresh 保存后是否刷新笔迹所在页面
 	 */
-	protected void doSaveVectorEB(final boolean flag, final boolean useImple){
+	protected void doSaveVectorEB(final boolean refresh, final boolean usePressure){
 		if(isReadOnly){
 			return;
 		}
@@ -2090,7 +2089,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			/**
 			 * 填装数据到SPHandwritingInfo并保存
 			 */
-			LinkedList<SPHandwritingInfo> sphdwtInfos = buildHandwritingInfos(datas, useImple);
+			LinkedList<SPHandwritingInfo> sphdwtInfos = buildHandwritingInfos(datas, usePressure);
 			
 			/**
 			 * 移除笔迹图层
@@ -2100,7 +2099,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				mPennableLayout = null;
 			}
 			if(sphdwtInfos.size() != 0){
-				if(flag){
+				if(refresh){
 					for (int i = 0; i < sphdwtInfos.size(); i++) {
 						SPHandwritingInfo sphandwritingInfo = sphdwtInfos.get(i);
 						pdfView.refresh(sphandwritingInfo.getPageIndex());
@@ -2168,8 +2167,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 				Log.i(TAG, "====getPennableLayoutData page: " + i + " rectF:"+ rectF);
 				if (mPennableLayout.select(rectF, PennableLayout.SelectMode.INTERSECT).length != 0) {
 					Log.i(TAG, "====getPennableLayoutData page: " + i + " getDatas.");
-					ExportData[] datas = mPennableLayout.exportData(rectF);
-					array.put(i, datas);
+					array.put(i, mPennableLayout.exportData(rectF));
 				}
 			}
 			
@@ -2186,7 +2184,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 		return null;
 	}
 	
-	private LinkedList<SPHandwritingInfo> buildHandwritingInfos(SparseArray<ExportData[]> datas, boolean useImple){
+	private LinkedList<SPHandwritingInfo> buildHandwritingInfos(SparseArray<ExportData[]> datas, boolean usePressure){
 		if(datas == null || datas.size() == 0){
 			return null;
 		}
@@ -2201,7 +2199,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 		LinkedList<SPHandwritingInfo> sphandwritingInfos = new LinkedList<SPHandwritingInfo>();
 		for (int i = 0; i < datas.size(); i++) {
 			String annotInfo = annotInfo2Json("Stamp", mUserName, "", null);
-			SPHandwritingInfo sphandwritingInfo = new SPHandwritingInfo(pdfView, datas.keyAt(i), false, mUserName, mUniqueName, annotInfo, useImple);
+			SPHandwritingInfo sphandwritingInfo = new SPHandwritingInfo(pdfView, datas.keyAt(i), false, mUserName, mUniqueName, annotInfo, usePressure);
 			RectF rect = pdfView.getPageView1fBounds(datas.keyAt(i));
 			ExportData[] pageData = datas.valueAt(i);
 			/**
@@ -2239,7 +2237,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 						phase = 1;
 					}
 					float force = strokes.getPressures()[k / 2];
-					SPTimedPoint point = new SPTimedPoint(x, y, force, phase, 2);
+					SPTimedPoint point = new SPTimedPoint(x, y, force, phase, MotionEvent.TOOL_TYPE_STYLUS);
 					sphandwritingInfo.addPoint(point, phase);
 					
 				}
@@ -2383,7 +2381,6 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 		String newhash = null;
 		boolean verifyHash = false;
 		KGBase64 jBase64 = new KGBase64();
-		SignatureUtil.getInstance();
 		jBase64.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 		int index = annotation.getPageIndex();
 		String baseInfo = null;
@@ -2438,23 +2435,22 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 					out_cert = certbase64.substring(27,certbase64.indexOf("-----END CERTIFICATE-----"));
 				}
 				
-				KGBase64 jBase642 = new KGBase64();
-				byte[] certByte = jBase642.decode(out_cert);
+				KGBase64 stdBase64 = new KGBase64();
+				byte[] certByte = stdBase64.decode(out_cert);
 				byte[] signMAsByte;
-				String motd_dig = newhash;
 				
 				String signMsgNew = new String(certSignMsg, "UTF-16LE");
 
-				signMAsByte = jBase642.decode(signMsgNew);
+				signMAsByte = stdBase64.decode(signMsgNew);
 				String esType = annotation.getESType();
 				
 				if (SignatureUtil.getInstance().getCertAlgorithm(certByte).equals("RSA") && TextUtils.isEmpty(esType)) {
-					long rsaLong = annotation.rsaVerify(motd_dig.getBytes(), signMAsByte);
+					long rsaLong = annotation.rsaVerify(newhash.getBytes(), signMAsByte);
 					digitalVerify = (rsaLong == 0 ? true : false);
 				} else if (!TextUtils.isEmpty(esType) && (esType.equals("GB") || esType.equals("GMV4"))) {//国密
 					try {
 						SM3Digest sm3Digest = new SM3Digest();
-						byte[] b = motd_dig.getBytes();
+						byte[] b = newhash.getBytes();
 						sm3Digest.update(b, 0, b.length);
 						byte[] sm3DigestBytes = new byte[sm3Digest.getDigestSize()];
 						sm3Digest.doFinal(sm3DigestBytes, 0);
@@ -2490,7 +2486,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 					}
 					VerifySealUtil vd = new VerifySealUtil();
 					try {
-						digitalVerify = vd.sm2Verify(motd_dig.getBytes(), certByte, signMAsByte);
+						digitalVerify = vd.sm2Verify(newhash.getBytes(), certByte, signMAsByte);
 					} catch (IOException e) {
 						e.printStackTrace();
 						digitalVerify = false;
@@ -2594,7 +2590,7 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			}
 			
 			@Override
-			protected Integer doInBackground(Void... arg0) {
+			protected Integer doInBackground(Void... params) {
 				byte[] IISPbyte = field.getISP();
 				byte[] KGPrpoertybyte = field.getKGProperty();
 				String decodeKeysn = null; 
@@ -2701,9 +2697,8 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 			}
 			
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				KGBase64 jBase64 = new KGBase64();
-				SignatureUtil.getInstance();
 				jBase64.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 				byte[] annotBaseInfo = annotation.getAnnotBaseInfo();
 				String strISP = "";
@@ -2793,16 +2788,15 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 
 	/**
 	 * 将按行分隔的"key=value"字符串解析为Map
-	 * @param temp
+	 * @param text
 	 * @return
 	 */
-	protected Map<String, String> string2Map(String temp){
-		String newStr = temp;
-		if(TextUtils.isEmpty(newStr))
+	protected Map<String, String> string2Map(String text){
+		if(TextUtils.isEmpty(text))
 			return null;
 		
 		Map<String, String> map = new HashMap<String, String>();
-		String[] BaseInfos = newStr.split("\r\n");
+		String[] BaseInfos = text.split("\r\n");
 		for (int i = 0; i < BaseInfos.length; i++) {
 			String keyValue = BaseInfos[i];
 			int indexOfEq = keyValue.indexOf("=");
@@ -2912,18 +2906,17 @@ public class SPReaderViews extends ViewGroup implements GestureDetector.OnDouble
 	 * @return
 	 */
 	protected String map2String(Map<String, String> map){
-		KGBase64 jBase642 = new KGBase64();
-		SignatureUtil.getInstance();
-		jBase642.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+		KGBase64 jBase64 = new KGBase64();
+		jBase64.setBase64Table("=ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 		try {
-			StringBuilder instance = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 			
 			for(String key : map.keySet()){
-				instance.append(key+"="+map.get(key));
-				instance.append("\r\n");
+				builder.append(key+"="+map.get(key));
+				builder.append("\r\n");
 			}
 			
-			String base64StrTmp = jBase642.encode(instance.toString().getBytes("UTF-16LE"));
+			String base64StrTmp = jBase64.encode(builder.toString().getBytes("UTF-16LE"));
 			Log.d(TAG,"baseInfo1: " + base64StrTmp);
 			return base64StrTmp;
 		} catch (IOException e) {
