@@ -351,9 +351,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText handle the key
-                // as well.
-                if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                // Returning false lets the EditText handle the key as well.
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     searchText();
@@ -864,7 +863,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
                             try {
                                 // The seal check returns a map. A missing or non-"true"
                                 // "verifyResult" value parses to false.
-                                String verifyResultStr = (String) mPdfView.verifyKGSeal(kgSeal, new ArrayList<>()).get("verifyResult");
+                                String verifyResultStr = mPdfView.verifyKGSeal(kgSeal, new ArrayList<>()).get("verifyResult");
                                 if (!Boolean.parseBoolean(verifyResultStr)) {
                                     verifyResult = false;
                                 }
@@ -974,9 +973,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         // Width is applied after show(). The division is integer, e.g. 1080 / 11 * 9 = 98 * 9 =
         // 882 px.
         signatureVerifyDialog.show();
-        getWindowManager();
         WindowManager.LayoutParams p = signatureVerifyDialog.getWindow().getAttributes(); // 获取dialog的参数值
-        p.width = (int) (DM.widthPixels / 11 * 9);
+        p.width = DM.widthPixels / 11 * 9;
         signatureVerifyDialog.getWindow().setAttributes(p); //设置生效
 
     }
@@ -1165,7 +1163,6 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         });
 
 
-        mPdfView.getDocType();
         customtagList = mPdfView.getCustomtagList();
 
         Message msg = Message.obtain();
@@ -1198,21 +1195,21 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
      */
     private void showMorePopWindow() {
         if (morePopupWindow == null) {
-            View bookMarkPopView = LayoutInflater.from(context).inflate(R.layout.pop_more, null);
-            docPropertyLayout = (LinearLayout) bookMarkPopView.findViewById(R.id.doc_property_layout);
+            View morePopView = LayoutInflater.from(context).inflate(R.layout.pop_more, null);
+            docPropertyLayout = (LinearLayout) morePopView.findViewById(R.id.doc_property_layout);
             docPropertyLayout.setOnClickListener(popwindowClickedListener);
-            docSaveLayout = (LinearLayout) bookMarkPopView.findViewById(R.id.doc_save_layout);
+            docSaveLayout = (LinearLayout) morePopView.findViewById(R.id.doc_save_layout);
             docSaveLayout.setOnClickListener(popwindowClickedListener);
-            docSaveAsLayout = (LinearLayout) bookMarkPopView.findViewById(R.id.doc_save_as_layout);
+            docSaveAsLayout = (LinearLayout) morePopView.findViewById(R.id.doc_save_as_layout);
             docSaveAsLayout.setOnClickListener(popwindowClickedListener);
-            docShareLayout = (LinearLayout) bookMarkPopView.findViewById(R.id.doc_share_layout);
+            docShareLayout = (LinearLayout) morePopView.findViewById(R.id.doc_share_layout);
             docShareLayout.setOnClickListener(popwindowClickedListener);
-            docUploadLayout = (LinearLayout) bookMarkPopView.findViewById(R.id.doc_upload_layout);
+            docUploadLayout = (LinearLayout) morePopView.findViewById(R.id.doc_upload_layout);
             docUploadLayout.setOnClickListener(popwindowClickedListener);
-            docConvertLayout = (LinearLayout) bookMarkPopView.findViewById(R.id.doc_convert_layout);
+            docConvertLayout = (LinearLayout) morePopView.findViewById(R.id.doc_convert_layout);
             docConvertLayout.setOnClickListener(popwindowClickedListener);
 
-            popBackBtn = (ImageButton) bookMarkPopView.findViewById(R.id.btn_more_back);
+            popBackBtn = (ImageButton) morePopView.findViewById(R.id.btn_more_back);
             popBackBtn.setOnClickListener(popwindowClickedListener);
 
             String cloudDocId = SharedPreferenceUtils.getValue(context, "cloudDocId", "");
@@ -1221,7 +1218,7 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
             }
 
             //morePopupWindow实例化
-            morePopupWindow = new PopupWindow(bookMarkPopView, ViewGroup.LayoutParams.MATCH_PARENT,
+            morePopupWindow = new PopupWindow(morePopView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, false);
             morePopupWindow.setFocusable(true);
             morePopupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -1570,9 +1567,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         docPropertyDialog.setContentView(docPropertyDialogView);
         docPropertyDialog.show();
 
-        getWindowManager();
         WindowManager.LayoutParams p = docPropertyDialog.getWindow().getAttributes(); // 获取dialog的参数值
-        p.width = (int) (DM.widthPixels / 11 * 9);
+        p.width = DM.widthPixels / 11 * 9;
         docPropertyDialog.getWindow().setAttributes(p); //设置生效
 
     }
@@ -1635,9 +1631,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         }
 
         saveAsFileNameDialog.show();
-        getWindowManager();
         WindowManager.LayoutParams p = saveAsFileNameDialog.getWindow().getAttributes(); // 获取dialog的参数值
-        p.width = (int) (DM.widthPixels / 11 * 9);
+        p.width = DM.widthPixels / 11 * 9;
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         saveAsFileNameDialog.getWindow().setAttributes(p); //设置生效
     }
@@ -1675,12 +1670,11 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         }
 
         saveAsDialog.show();
-        getWindowManager();
         WindowManager.LayoutParams p = saveAsDialog.getWindow().getAttributes(); // 获取dialog的参数值
         // 4/5 of the width and 3/5 of the height with integer division, e.g. 1080 x 2340 gives 864
         // x 1404.
-        p.width = (int) (DM.widthPixels / 5 * 4);
-        p.height = (int) (DM.heightPixels / 5 * 3);
+        p.width = DM.widthPixels / 5 * 4;
+        p.height = DM.heightPixels / 5 * 3;
         saveAsDialog.getWindow().setAttributes(p); //设置生效
     }
 
@@ -1799,9 +1793,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         }
 
         readModeDialog.show();
-        getWindowManager();
         WindowManager.LayoutParams p = readModeDialog.getWindow().getAttributes(); // 获取dialog的参数值
-        p.width = (int) (DM.widthPixels / 11 * 8);
+        p.width = DM.widthPixels / 11 * 8;
         readModeDialog.getWindow().setAttributes(p); //设置生效
     }
 
@@ -1923,9 +1916,8 @@ public class DocumentActivity extends Activity implements Constants, View.OnClic
         }
 
         isSaveDialog.show();
-        getWindowManager();
         WindowManager.LayoutParams p = isSaveDialog.getWindow().getAttributes(); // 获取dialog的参数值
-        p.width = (int) (DM.widthPixels / 11 * 9);
+        p.width = DM.widthPixels / 11 * 9;
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         isSaveDialog.getWindow().setAttributes(p); //设置生效
     }
