@@ -695,14 +695,14 @@ public class SignatureServer {
 			con.setRequestProperty("Content-Type", "application/json");
 			con.connect();
 			JSONObject reqContent = new JSONObject();
-			reqContent.put("dataInput", android.util.Base64.encodeToString(inData, 0));
+			reqContent.put("dataInput", android.util.Base64.encodeToString(inData, android.util.Base64.DEFAULT));
 			reqContent.put("authcode", authorizeCode);
 			reqContent.put("keySN", signKeySN);
 			DataOutputStream os = new DataOutputStream(con.getOutputStream());
 			os.writeBytes(reqContent.toString());
 			os.flush();
 			os.close();
-			if (200 == con.getResponseCode())
+			if (HttpURLConnection.HTTP_OK == con.getResponseCode())
 			{
 				StringBuffer sb = new StringBuffer();
 				String readLine = new String();
@@ -754,7 +754,7 @@ public class SignatureServer {
 			os.writeBytes(reqContent.toString());
 			os.flush();
 			os.close();
-			if (200 == con.getResponseCode())
+			if (HttpURLConnection.HTTP_OK == con.getResponseCode())
 			{
 				StringBuffer sb = new StringBuffer();
 				String readLine = new String();
@@ -893,60 +893,60 @@ public class SignatureServer {
 	/**
 	 * 按给定字符表做Base64式解码，字符表为空时使用标准Base64字符表
 	 */
-	private static byte[] decode(String encoded, String bytesEncoding, String strDecode) {
+	private static byte[] decode(String encoded, String bytesEncoding, String alphabet) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] bits = new byte[4];
 
 		try
 		{
-			if ((strDecode == null) || ("".equalsIgnoreCase(strDecode)))
-				strDecode = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=";
+			if ((alphabet == null) || ("".equalsIgnoreCase(alphabet)))
+				alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=";
 			
-			byte[] arrOfByte = null;
+			byte[] encodedBytes = null;
 			
 			try
 			{
-				arrOfByte = encoded.getBytes(bytesEncoding);
+				encodedBytes = encoded.getBytes(bytesEncoding);
 			}
-			catch (UnsupportedEncodingException localUnsupportedEncodingException)
+			catch (UnsupportedEncodingException ignored)
 			{
 			}
 
-			for (int i = 0; i < arrOfByte.length; )
+			for (int i = 0; i < encodedBytes.length; )
 			{
 				for (int j = 0; j <= 3; i++)
 				{
-					if (i >= arrOfByte.length)
+					if (i >= encodedBytes.length)
 						bits[j] = 64;
 					else
 					{
-						int k = strDecode.indexOf(arrOfByte[i]);
+						int index = alphabet.indexOf(encodedBytes[i]);
 
-						if (k < 0)
-							k = 65;
+						if (index < 0)
+							index = 65;
 
-						bits[j] = (byte) k;
+						bits[j] = (byte) index;
 					}
 					j++;
 				}
 
-				int l = (bits[0] & 0x3F) << 2;
+				int octet = (bits[0] & 0x3F) << 2;
 
-				l += ((bits[1] & 0x30) >> 4);
-				out.write((byte) l);
+				octet += ((bits[1] & 0x30) >> 4);
+				out.write((byte) octet);
 				if (bits[2] != 64) {
-					l = (bits[1] & 0xF) << 4;
-					l += ((bits[2] & 0x3C) >> 2);
-					out.write((byte) l);
+					octet = (bits[1] & 0xF) << 4;
+					octet += ((bits[2] & 0x3C) >> 2);
+					out.write((byte) octet);
 					if (bits[3] != 64) {
-						l = (bits[2] & 0x3) << 6;
-						l += (bits[3] & 0x3F);
-						out.write((byte) l);
+						octet = (bits[2] & 0x3) << 6;
+						octet += (bits[3] & 0x3F);
+						out.write((byte) octet);
 					}
 				}
 			}
 		}
-		catch (StringIndexOutOfBoundsException localStringIndexOutOfBoundsException)
+		catch (StringIndexOutOfBoundsException ignored)
 		{
 		}
 		
@@ -956,7 +956,7 @@ public class SignatureServer {
 		{
 			out.close();
 		}
-		catch (IOException localIOException) {
+		catch (IOException ignored) {
 		}
 		return decoded;
 	}

@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -437,7 +438,7 @@ public class IAppPDFView extends SPReaderViews {
                 int phase = k == 0 ? 0 : (k == count - 1 ? 1 : 2);
                 float x = (pts[2 * k] + pdfView.getScrollX() - bounds.left) / zoom;
                 float y = (pts[2 * k + 1] + pdfView.getScrollY() - bounds.top) / zoom;
-                info.addPoint(new SPTimedPoint(x, y, pressures[k], phase, 2), phase);
+                info.addPoint(new SPTimedPoint(x, y, pressures[k], phase, MotionEvent.TOOL_TYPE_STYLUS), phase);
             }
         }
         // on an OFD page, one annotation by the user holds the page's strokes, in millimetres
