@@ -31,6 +31,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -123,7 +124,7 @@ public class SignatureStandInServer {
 
     public void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", ex -> reply(ex, 200, answer(ex.getRequestBody().readAllBytes())));
+        http.createContext("/", ex -> reply(ex, HttpURLConnection.HTTP_OK, answer(ex.getRequestBody().readAllBytes())));
         http.createContext("/ofd/sign", ex -> json(ex, true));
         http.createContext("/ofd/cert", ex -> json(ex, false));
         http.start();
@@ -263,7 +264,7 @@ public class SignatureStandInServer {
 
     private synchronized void json(HttpExchange ex, boolean sign) throws IOException {
         JSONObject out = new JSONObject();
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         try {
             JSONObject in = JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Key key = authorized(key(in.getString("keySN")), in.getString("authcode"));
@@ -274,10 +275,10 @@ public class SignatureStandInServer {
                 out.put("cert", b64(key.cert.getEncoded()));
             }
         } catch (Refused e) {
-            code = 403;
+            code = HttpURLConnection.HTTP_FORBIDDEN;
             out.put("error", e.getMessage());
         } catch (Exception e) {
-            code = 400;
+            code = HttpURLConnection.HTTP_BAD_REQUEST;
             out.put("error", "请求格式错误: " + e.getMessage());
         }
         reply(ex, code, out.toJSONString().getBytes(StandardCharsets.UTF_8));

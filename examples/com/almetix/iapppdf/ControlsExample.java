@@ -33,7 +33,8 @@ public class ControlsExample {
         activity.setContentView(parent);
         MovableLayout box = new MovableLayout(activity, parent, 300, 400, new RectF(20, 30, 120, 80), new RectF(),
                 Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), Color.WHITE, 1f, Color.BLUE);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(20, 30, 0, 0);
         parent.addView(box, lp);
         shadowOf(Looper.getMainLooper()).idle();

@@ -40,7 +40,8 @@ public class ControlsTest {
         activity.setContentView(parent);
         MovableLayout box = new MovableLayout(activity, parent, 300, screenHeight, new RectF(50, 60, 150, 110), range,
                 Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), Color.WHITE, 2f, Color.BLUE);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(50, 60, 0, 0);
         parent.addView(box, lp);
         idle();
